@@ -1,0 +1,32 @@
+package co.mellevel.lib;
+
+import android.content.Intent;
+
+import co.mellevel.lib.node.ServerInfo;
+
+/**
+ * Callbacks for the connection lifecycle of a given server.
+ */
+public interface VpnEventListener {
+
+    void onPrepare(ServerInfo server);
+
+    void onRelease(ServerInfo server);
+
+    boolean isReady(ServerInfo server);
+
+    void onIntent(Intent intent);
+
+    void onFailure(int code, String error);
+
+    boolean onWarning(int code, String message);
+
+    void onConnect(ServerInfo server);
+
+    long getDelay(ServerInfo server);
+
+    void onStop2();
+
+    void onStart2();
+
+}
