@@ -29,4 +29,14 @@ public interface VpnEventListener {
 
     void onStart2();
 
+    /**
+     * True to go on with the next port of the server.
+     */
+    boolean onSwitchPort(int port, String proto);
+
+    /**
+     * True to go on with the next server.
+     */
+    boolean onSwitchServer(ServerInfo server);
+
 }

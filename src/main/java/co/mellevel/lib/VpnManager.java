@@ -93,6 +93,7 @@ public class VpnManager {
 
     private VpnManager(Context context) {
         appContext = context.getApplicationContext();
+        ConfigFetcher.init(appContext);
         handler = new Handler();
         listeners = new ArrayList<>();
         multiProtoEnabled = VpnHelper.getPrefs(appContext).getBoolean("multi_proto_enabled", true);
@@ -607,7 +608,7 @@ public class VpnManager {
             if (currentPortIndex < currentServer.getPorts().size()) {
                 Port port = currentServer.getPorts().get(currentPortIndex);
                 for (VpnEventListener l : listeners) {
-                    if (l.onSwitchPort(port.port, port.proto)) {
+                    if (l.onSwitchPort(port.portNumber, port.protocol)) {
                         VpnManager.this.handler.postDelayed(new ReconnectRunnable(),
                                 delay);
                         return true;
@@ -660,7 +661,7 @@ public class VpnManager {
         }
         UserManager.backupServers = freeList;
         Collections.sort(UserManager.backupServers);
-        VpnHelper.saveValidServers(appContext, UserManager.backupServers);
+        VpnHelper.saveValidIpsecServers(appContext, UserManager.backupServers);
 
         serverType = ServerType.FREE;
         fallbackEnabled = true;
@@ -730,6 +731,26 @@ public class VpnManager {
         return preferredProtocol;
     }
 
+    /**
+     * After setPreferredProtocol: the listeners are told, and a running connection is restarted
+     * on the new protocol's servers once the old tunnel is down.
+     */
+    public void onProtocolChanged() {
+        boolean restart = connecting || isServiceRunning();
+        if (restart) {
+            disconnect();
+        }
+        handler.post(new StateChangedNotifier());
+        if (restart) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    connect(currentServer);
+                }
+            }, 1000);
+        }
+    }
+
     private void runAsync(Runnable runnable, boolean shutdown) {
         if (executor == null || executor.isShutdown()) {
             executor = Executors.newFixedThreadPool(3);
@@ -785,7 +806,7 @@ public class VpnManager {
         public void run() {
             long delay = 0;
             for (VpnEventListener l : listeners) {
-                long tempDelay = l.getConnectedDelay(currentServer);
+                long tempDelay = l.getDelay(currentServer);
                 if (tempDelay > delay) {
                     delay = tempDelay;
                 }

@@ -23,14 +23,14 @@ import co.mellevel.lib.net.HttpClient;
 import co.mellevel.lib.node.Account;
 import co.mellevel.lib.node.HostPort;
 import co.mellevel.lib.node.KeyedPort;
-import co.mellevel.lib.node.OpenVpnConfig;
 import co.mellevel.lib.node.Port;
 import co.mellevel.lib.node.ServerInfo;
 import co.mellevel.lib.node.ServerType;
-import co.mellevel.lib.stat.StatConfig;
+import co.mellevel.lib.openvpn.OpenVpnConfig;
 import co.mellevel.lib.stat.StatLogger;
 import co.mellevel.lib.stat.StatRecord;
 import co.mellevel.lib.stat.StatRoomDatabase;
+import co.mellevel.lib.stat.config.ConfigFetcher;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -257,7 +257,7 @@ public class VpnHelper {
 
     public static void loadBackupApiServers() {
         try {
-            JSONObject server = StatConfig.ConfigFetcher.getConfig("api_backup_https_servers");
+            JSONObject server = ConfigFetcher.getConfig("api_backup_https_servers");
             if (server == null) {
                 return;
             }
@@ -324,7 +324,7 @@ public class VpnHelper {
                 if (recordList != null && !recordList.isEmpty()) {
                     for (StatRecord record : recordList) {
                         for (ServerInfo server : validServers) {
-                            if (TextUtils.equals(record.serverName, server.name)) {
+                            if (TextUtils.equals(record.host, server.name)) {
                                 server.scoreRecord = record.scoreRecord;
                                 break;
                             }
@@ -600,7 +600,7 @@ public class VpnHelper {
             Map<String, String> headers = new HashMap<>();
             headers.put("X-Auth-Token", authToken);
             headers.put("Accept-Encoding", "gzip");
-            String json = HttpClient.getInstance().postJsonWithHeaders(url, headers, info);
+            String json = HttpClient.getInstance().postJson(url, headers, info);
             JSONObject result = new JSONObject(json);
             if (!result.optBoolean("auth_passed", true)) {
                 throw new AuthorizeException("unauthorized");
@@ -712,7 +712,7 @@ public class VpnHelper {
         String cfgPath = ActionNames.getConfigPath(context);
         String abfile = OpenVpnConfig.getConfig();
         if (port != null) {
-            if (ACVpnService.isLoggingEnabled()) {
+            if (ACVpnService.isDebugEnabled()) {
                 Log.w("openvpn", "Connecting to " + port.host + " port:" + port.portNumber + "(" + port.protocol + ")");
             }
             if (port instanceof KeyedPort) {
@@ -947,7 +947,7 @@ public class VpnHelper {
     }
 
     public static JSONObject getEncryptConfig(Context context) {
-        JSONObject config = StatConfig.ConfigFetcher.getConfig("encrypt_config");
+        JSONObject config = ConfigFetcher.getConfig("encrypt_config");
         if (config != null) {
             String curCode = getCountryCode(context).toLowerCase(Locale.US);
             if (config.has(curCode)) {

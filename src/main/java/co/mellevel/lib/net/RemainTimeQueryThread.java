@@ -70,7 +70,7 @@ public class RemainTimeQueryThread extends Thread {
                 requestTime += tz.getOffset(expireTIme);
             }
             user.requestTime = requestTime;
-            UserManager.currentUser = user;
+            UserManager.userInfo = user;
             UserManager.saveUser(context, user);
             Intent intent = new Intent(ActionNames.getStepAction(context));
             intent.putExtra("step", VpnStep.STEP_REFRESH_USER_INFO);

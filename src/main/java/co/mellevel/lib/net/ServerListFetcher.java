@@ -397,7 +397,7 @@ public class ServerListFetcher extends Thread {
      */
     private void setStep(VpnStep step) {
         currentStep = step;
-        Intent intent = new Intent(ActionNames.getStatusAction(context));
+        Intent intent = new Intent(ActionNames.getStepAction(context));
         intent.putExtra("step", step);
         context.sendBroadcast(intent);
     }
@@ -505,6 +505,7 @@ public class ServerListFetcher extends Thread {
         String url = ApiServers.getUrl(ApiServers.ApiType.ACTIVATE);
         Account account = VpnHelper.fetchVpnAccount(context, url);
         if (account != null) {
+            UserManager.userInfo = account;
             boolean isUnlimited = VpnManager.ensureInstance(context).isAutoSwitchEnabled();
             if (isUnlimited) {
                 UserManager.saveUser(context, account);
