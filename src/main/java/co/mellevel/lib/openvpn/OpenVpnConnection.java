@@ -144,22 +144,30 @@ public class OpenVpnConnection {
     }
 
     private boolean openTun(String address) {
+        ParcelFileDescriptor fd = establishTun(service, address);
+        if (fd == null) {
+            return false;
+        }
+        synchronized (this) {
+            closeTun();
+            tun = fd;
+        }
+        service.protectAllSockets();
+        return true;
+    }
+
+    /**
+     * The tun with the tunnel's address that routes all traffic, or null when the system gives
+     * none.
+     */
+    public static ParcelFileDescriptor establishTun(ACVpnService service, String address) {
         try {
             VpnService.Builder builder = service.createBuilder();
             builder.addAddress(InetAddress.getByName(address), 24);
             builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
-            ParcelFileDescriptor fd = builder.establish();
-            if (fd == null) {
-                return false;
-            }
-            synchronized (this) {
-                closeTun();
-                tun = fd;
-            }
-            service.protectAllSockets();
-            return true;
+            return builder.establish();
         } catch (Exception e) {
-            return false;
+            return null;
         }
     }
 

@@ -1,6 +1,5 @@
 package co.mellevel.lib.strongswan;
 
-import android.net.VpnService;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -9,10 +8,10 @@ import org.strongswan.charon.CharonDaemon;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 
 import co.mellevel.lib.ACVpnService;
 import co.mellevel.lib.core.VpnHelper;
+import co.mellevel.lib.openvpn.OpenVpnConnection;
 
 /**
  * Drives the charon daemon for the IPsec tunnel with the EAP credentials of the server list, and
@@ -69,7 +68,8 @@ public class CharonVpnServiceProxy implements CharonDaemon.Listener {
                     report(5, null);
                     return;
                 case CONNECTED:
-                    if (openTun(detail)) {
+                    tun = OpenVpnConnection.establishTun(service, detail);
+                    if (tun != null) {
                         report(8, null);
                         return;
                     }
@@ -93,18 +93,6 @@ public class CharonVpnServiceProxy implements CharonDaemon.Listener {
     @Override
     public void protect(DatagramSocket socket) {
         ACVpnService.addUdpSocket(this, socket);
-    }
-
-    private boolean openTun(String address) {
-        try {
-            VpnService.Builder builder = service.createBuilder();
-            builder.addAddress(InetAddress.getByName(address), 24);
-            builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
-            tun = builder.establish();
-            return tun != null;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private void closeTun() {
