@@ -177,6 +177,22 @@ public class VpnManagerTest {
     }
 
     @Test
+    public void nextServerFollowsTheChosenTier() {
+        ServerInfo vip = server("127.0.0.5", "ov", true);
+        ServerInfo free1 = server("127.0.0.2", "ov", false);
+        ServerInfo free2 = server("127.0.0.3", "ov", false);
+        UserManager.serverList.addAll(java.util.Arrays.asList(vip, free1, free2));
+
+        manager.setServerType(ServerType.FREE);
+        assertEquals(free1, manager.getNextServer(null));
+        assertEquals(free2, manager.getNextServer(free1));
+        manager.setServerType(ServerType.VIP);
+        assertEquals(vip, manager.getNextServer(null));
+        manager.setFallbackEnabled(false);
+        assertEquals(free1, manager.getNextServer(free2));
+    }
+
+    @Test
     public void banningIpsecFallsBackToOpenVpn() {
         manager.setPreferredProtocol("ipsec");
         manager.banIpsecProtocol();
