@@ -36,6 +36,13 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
         rewardedAd.setRewardedVideoAdListener(this);
     }
 
+    /**
+     * Whoever asked for the video is told of the reward and of the close.
+     */
+    public void setRewardListener(RewardListener listener) {
+        this.listener = listener;
+    }
+
     public void release() {
         if (rewardedAd != null) {
             rewardedAd.destroy(context);
@@ -76,7 +83,7 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
         AdRequest.Builder builder = new AdRequest.Builder();
         builder.addTestDevice("60568042BD688E8A1872975622A0BE0B");
         rewardedAd.loadAd(adUnitId, builder.build());
-        AdReporter.reportEvent(context, "sdk100_load_", getPlacement(), getAdName());
+        AdReporter.reportEvent(context, "sdk100_load_", getPlacementName(), getAdName());
     }
 
     @Override

@@ -18,8 +18,8 @@ import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.base.AdListener;
-import co.mellevel.lib.ad.nativead.AdItem;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
+import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.nativead.FbNativeAd;
 import co.mellevel.lib.ad.nativead.IconLoadListener;
 import co.mellevel.lib.ad.nativead.ImageLoadListener;
@@ -44,7 +44,7 @@ public class FullNativeAdActivity extends BaseActivity {
     private String placementName;
     private TextView titleView;
     private TextView descriptionView;
-    private AdItem currentAd;
+    private BaseNativeAd currentAd;
     private ImageView adIconView;
     private ImageView adImageView;
     private FrameLayout adChoiceContainer;
@@ -99,14 +99,14 @@ public class FullNativeAdActivity extends BaseActivity {
             return;
         }
 
-        List<AdBase> ads = AdManager.loadAds(placementName);
+        List<AdBase> ads = AdManager.getAdList(placementName);
         if (ads != null) {
             for (AdBase item : ads) {
                 // The first ready native ad wins. If binding it throws, the next one is tried.
                 // RESULT_OK is set only once an ad is bound.
                 if (item.isReady() && (item instanceof FbNativeAd || item instanceof AdmobNativeAd || item instanceof NativeAdWrapper)) {
                     try {
-                        showAd((AdItem) item);
+                        showAd((BaseNativeAd) item);
                         setResult(Activity.RESULT_OK);
                         return;
                     } catch (Exception ignored) {
@@ -124,12 +124,12 @@ public class FullNativeAdActivity extends BaseActivity {
         // page if none binds. An ad that is bound but not yet shown keeps the page open.
         if (adLoaded) {
             if (adFinished) {
-                List<AdBase> ads = AdManager.loadAds(placementName);
+                List<AdBase> ads = AdManager.getAdList(placementName);
                 if (ads != null) {
                     for (AdBase item : ads) {
                         if (item.isReady() && (item instanceof AdmobNativeAd || item instanceof FbNativeAd || item instanceof NativeAdWrapper)) {
                             try {
-                                showAd((AdItem) item);
+                                showAd((BaseNativeAd) item);
                                 return;
                             } catch (Exception ex) {
                                 Crashlytics.logException(ex);
@@ -176,10 +176,10 @@ public class FullNativeAdActivity extends BaseActivity {
         actionView.setVisibility(View.INVISIBLE);
     }
 
-    private void showAd(final AdItem adItem) {
+    private void showAd(final BaseNativeAd adItem) {
         // The previous ad is released before the next one is bound.
         if (currentAd != null)  {
-            currentAd.release();
+            currentAd.unregisterView();
         }
 
         if (adItem instanceof AdmobNativeAd) {
@@ -197,8 +197,8 @@ public class FullNativeAdActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onAdClosed() {
-                    super.onAdClosed();
+                public void onAdClosed(AdBase ad) {
+                    super.onAdClosed(ad);
                     adItem.setAdListener(null);
                     // When closed, the ad drops its listener and reloads.
                     adItem.reload();
@@ -247,7 +247,7 @@ public class FullNativeAdActivity extends BaseActivity {
             adIconView.setImageResource(R.drawable.native_ad_load_icon);
             adItem.setIconLoadListener(new IconLoadListener() {
                 @Override
-                public void onIconLoaded(AdItem item, Bitmap bitmap) {
+                public void onIconLoaded(BaseNativeAd item, Bitmap bitmap) {
                     if (currentAd != null && currentAd == item) {
                         adIconView.setImageBitmap(bitmap);
                     }
@@ -263,7 +263,7 @@ public class FullNativeAdActivity extends BaseActivity {
             adImageView.setImageResource(R.drawable.native_ad_load_image);
             adItem.setImageLoadListener(new ImageLoadListener() {
                 @Override
-                public void onImageLoaded(AdItem item, Bitmap bitmap) {
+                public void onImageLoaded(BaseNativeAd item, Bitmap bitmap) {
                     if (currentAd != null && currentAd == item) {
                         adImageView.setImageBitmap(bitmap);
                     }
@@ -274,7 +274,7 @@ public class FullNativeAdActivity extends BaseActivity {
         // Taps on the action view are routed to the ad.
         adItem.registerViewForInteraction(actionView);
         if (adItem instanceof NativeAdWrapper) {
-            ((NativeAdWrapper) adItem).bindTo(adChoiceContainer);
+            ((NativeAdWrapper) adItem).attachAdChoices(adChoiceContainer);
         }
 
         // Cleared before the listener is set, so onResume waits for this ad to be shown.
@@ -288,7 +288,7 @@ public class FullNativeAdActivity extends BaseActivity {
                 adLoaded = true;
                 // Once shown, the ad is released, the action button gives way to the progress bar,
                 // and the ad is reloaded.
-                adItem.release();
+                adItem.unregisterView();
                 actionView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 adItem.setAdListener(null);
@@ -321,7 +321,7 @@ public class FullNativeAdActivity extends BaseActivity {
         }
 
         if (currentAd instanceof AdmobNativeAd) {
-            ((AdmobNativeAd)currentAd).destroy();
+            ((AdmobNativeAd)currentAd).release();
         }
 
         // Stores the close time under "last_show_full_ad_time", in milliseconds since the epoch.

@@ -328,7 +328,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
             return true;
         }
 
-        final AdBase returnAd = AdManager.getAvailableAd(activity, "return_app_ad");
+        final AdBase returnAd = AdManager.getAd(activity, "return_app_ad", false, false);
         if (!UserManager.isVip()) {
             scheduleAd(1500);
         }
@@ -540,7 +540,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
 
         AdBase ad = AdManager.getAd(activity, "vpn_connected_cached", false, false);
         if (ad == null) {
-            ad = AdManager.getAvailableAd(activity, "vpn_connected");
+            ad = AdManager.getAd(activity, "vpn_connected", false, false);
         }
 
         // Only non-native ads are shown on exit, and only while the VPN runs.
@@ -641,7 +641,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
             return 0;
         }
 
-        List<AdBase> list = AdManager.getAds("vpn_connected");
+        List<AdBase> list = AdManager.getAdList("vpn_connected");
         boolean contain = false;
         if (list != null) {
             for (AdBase ad : list) {

@@ -33,7 +33,7 @@ import co.mellevel.lib.ad.nativead.CustomNativeAd;
 import co.mellevel.lib.ad.nativead.FbNativeAd;
 import co.mellevel.lib.ad.nativead.IconLoadListener;
 import co.mellevel.lib.ad.nativead.ImageLoadListener;
-import co.mellevel.lib.ad.nativead.NativeVideoAd;
+import co.mellevel.lib.ad.nativead.NativeAdWrapper;
 import co.mellevel.lib.ad.report.AdReporter;
 import co.mellevel.lib.core.UserManager;
 import co.mellevel.lib.net.ServerListFetcher;
@@ -88,7 +88,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             switch (msg.what) {
                 case 1000:
                     try {
-                        AdBase adBase = AdManager.getAd(context, "splash", false);
+                        AdBase adBase = AdManager.getAd(context, "splash", false, false);
                         if (adBase instanceof BaseNativeAd) {
                             showAd((BaseNativeAd) adBase);
                             return true;
@@ -156,8 +156,8 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                     if (!UserManager.isVip() && AppUtils.getPrefs(context).getLong("connected_count", 0) > 3) {
                         if (!ServerListFetcher.isRunning()) {
                             new AdManager.Builder(context)
-                                    .placement("vpn_connected")
-                                    .adTypes("native_advanced_admob", "full_fb")
+                                    .setPlacement("vpn_connected")
+                                    .includeTypes("native_advanced_admob", "full_fb")
                                     .build()
                                     .load();
                         } else if (msg.obj != null) {
@@ -194,11 +194,11 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             if (cacheList != null && !cacheList.isEmpty()) {
                 // The plain preload is used when at most two splash ads are cached, or when no
                 // fetch runs and the server list is fresh and cached. Otherwise the load also
-                // carries the "native_home" extra.
+                // leaves out the "native_home" type.
                 if (cacheList.size() <= 2 || !ServerListFetcher.isRunning() && ServerListFetcher.isServerCacheFresh(context) && UserManager.hasCachedServers(context)) {
-                    new AdManager.Builder(context).placement("splash").preload(true).build().load();
+                    new AdManager.Builder(context).setPlacement("splash").setPreload(true).build().load();
                 } else {
-                    new AdManager.Builder(context).placement("splash").preload(true).extras("native_home").build().load();
+                    new AdManager.Builder(context).setPlacement("splash").setPreload(true).excludeTypes("native_home").build().load();
                 }
             }
         }
@@ -293,7 +293,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         // After an ad click, coming back hides the splash unless a fresh splash ad is found. In
         // that case polling shows it at once.
         if (pendingHide) {
-            if (!adReady || AdManager.findAd(context, "splash", false, false) == null) {
+            if (!adReady || AdManager.getAd(context, "splash", false, false) == null) {
                 hideSplash();
                 return;
             }
@@ -321,10 +321,10 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     private void loadLaunchAd() {
         if (UserManager.isVip()) return;
         new AdManager.Builder(context)
-                .placement("vpn_connected")
-                .extras("full_home", "native_advanced_admob", "native_fb")
-                .force(false)
-                .source("launch")
+                .setPlacement("vpn_connected")
+                .excludeTypes("full_home", "native_advanced_admob", "native_fb")
+                .setRefresh(false)
+                .setLoadReason("launch")
                 .build()
                 .load();
     }
@@ -356,7 +356,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             // The AdmobNativeAd inflates its own layout into rootLayout, so every other child
             // except its root and the fixed splash views is removed first.
             removeStaleViews(R.id.admobRootView);
-            ((AdmobNativeAd) ad).inflateInto(rootLayout, R.layout.layout_admob_splash, adLayoutParams);
+            ((AdmobNativeAd) ad).renderTo(rootLayout, R.layout.layout_admob_splash, adLayoutParams);
             ad.setAdListener(new AdListenerAdapter() {
                 @Override
                 public void onAdClicked() {
@@ -369,11 +369,11 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onAdClosed() {
-                    super.onAdClosed();
+                public void onAdClosed(AdBase closedAd) {
+                    super.onAdClosed(closedAd);
 
                     ad.setAdListener(null);
-                    ad.refresh();
+                    ad.reload();
                 }
             });
             currentAd = ad;
@@ -385,7 +385,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
         // The ad choices content is kept only when a video ad replaces a video ad; any other
         // change clears it.
-        if (!(currentAd instanceof NativeVideoAd) || !(ad instanceof NativeVideoAd)) {
+        if (!(currentAd instanceof NativeAdWrapper) || !(ad instanceof NativeAdWrapper)) {
             if (adChoiceLayout.getChildCount() > 0) {
                 adChoiceLayout.removeAllViews();
             }
@@ -492,13 +492,13 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
         // For FbNativeAd only the action view is registered; other ads register the whole layout.
         if (isNative) {
-            ad.registerView(actionView);
+            ad.registerViewForInteraction(actionView);
         } else {
-            ad.registerView(adLayout);
+            ad.registerViewForInteraction(adLayout);
         }
 
-        if (ad instanceof NativeVideoAd) {
-            NativeVideoAd videoAd = (NativeVideoAd) ad;
+        if (ad instanceof NativeAdWrapper) {
+            NativeAdWrapper videoAd = (NativeAdWrapper) ad;
             videoAd.attachAdChoices(adChoiceLayout);
         }
 
@@ -517,7 +517,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 forwardingProgress.setVisibility(View.VISIBLE);
 
                 ad.setAdListener(null);
-                ad.refresh();
+                ad.reload();
 
                 messageHandler.removeMessages(1001);
                 circularProgress.setVisibility(View.INVISIBLE);
@@ -536,7 +536,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
         // Without a new splash ad, pendingHide is set so onResume ends the splash; otherwise the
         // poll shows the new ad now.
-        if (AdManager.findAd(context, "splash", false, false) == null) {
+        if (AdManager.getAd(context, "splash", false, false) == null) {
             pendingHide = true;
             adReady = false;
         } else {
