@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Stand-in for the in-house ad server of com.syveria.ads, for tests: HTTP on 127.0.0.1:18081
- * (the "server" of assets/syveria_ads.json). GET /native?pid=&count= answers the ads of ads.json
+ * (the "server" of the syveria_ads configuration). GET /native?pid=&count= answers the ads of ads.json
  * listed for that pid, each with a click URL on this server; GET /click/{id} redirects to the
  * ad's store page, or answers 404 when the ad has none.
  */

@@ -3,30 +3,23 @@ package com.syveria.ads;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import co.mellevel.lib.core.VpnHelper;
+import co.mellevel.lib.stat.config.ConfigFetcher;
 import io.fabric.sdk.android.services.b.i;
 
 /**
- * The SDK's settings: the bundled asset syveria_ads.json (ad server, placements, excluded
+ * The SDK's settings: the syveria_ads configuration (ad server, placements, excluded
  * sources) and the values it stores, plus what it knows of the user.
  */
 public class AdConfig {
     private static final String PREFS = "syveria_ads";
-    private static JSONObject config;
 
-    static synchronized JSONObject getConfig(Context context) {
-        if (config == null) {
-            String text = VpnHelper.readAssetText(context, "syveria_ads.json");
-            try {
-                config = new JSONObject(text == null ? "{}" : text);
-            } catch (JSONException e) {
-                config = new JSONObject();
-            }
-        }
-        return config;
+    static JSONObject getConfig(Context context) {
+        ConfigFetcher.init(context);
+        JSONObject config = ConfigFetcher.getConfig("syveria_ads");
+        return config != null ? config : new JSONObject();
     }
 
     /**
