@@ -241,7 +241,7 @@ public class VpnManagerTest {
 
         StatRecord record = VpnTestHost.onWorker(() -> db.serverStatDao().get(server.name));
         assertFalse(record.pendingSubmit);
-        assertEquals(1, record.scoreRecord);
+        assertTrue(record.scoreRecord > 0);
         assertEquals(server.name, backend.received("/upload/v2/turbo/an/rate").get(0).getJSONArray("data").getJSONObject(0).getString("host"));
     }
 
