@@ -37,6 +37,9 @@ public class VpnTestHost {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f00")};
         ShadowVpnService.setPrepareResult(null);
+        if (ACVpnService.getInstance() != null) {
+            ACVpnService.getInstance().onDestroy();
+        }
         TunShadows.protectedSockets.clear();
         for (Class<?> type : new Class<?>[]{VpnManager.class, StatRoomDatabase.class, ACVpnService.class}) {
             setStatic(type, "instance", null);
