@@ -32,11 +32,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for the VPN backend and its VPN servers, for tests and the start command. An HTTP
  * server on 127.0.0.1:18080 (the manifest's vpn_sdk_api meta-data) answers the API: it activates
  * devices (new user id, token and VPN credentials), serves the server list of servers.json,
- * answers the remaining time of an unsubscribed user, records reports and server logs, and
- * refuses every order verification. The servers of servers.json listen on their loopback hosts:
- * OpenVPN ports over tcp and udp, the IPsec gateway on udp port 500. They take "AUTH user
- * password" with credentials it issued, "EAP user password" with the list's EAP credentials,
- * and answer PING with PONG.
+ * answers the remaining time of an unsubscribed user, records reports, server logs and feedback
+ * (accepted when it has a message), and refuses every order verification. The servers of
+ * servers.json listen on their loopback hosts: OpenVPN ports over tcp and udp, the IPsec gateway
+ * on udp port 500. They take "AUTH user password" with credentials it issued, "EAP user
+ * password" with the list's EAP credentials, and answer PING with PONG.
  */
 public class VpnBackend {
     public static final int PORT = 18080;
@@ -102,7 +102,7 @@ public class VpnBackend {
         received.add(new String[]{path, body});
         JSONObject reply = new JSONObject();
         try {
-            reply = answer(path);
+            reply = answer(path, body);
         } catch (Exception e) {
             exchange.sendResponseHeaders(500, -1);
             return;
@@ -115,7 +115,7 @@ public class VpnBackend {
         out.close();
     }
 
-    private JSONObject answer(String path) throws Exception {
+    private JSONObject answer(String path, String body) throws Exception {
         JSONObject reply = new JSONObject();
         if (path.endsWith("/v2/activate/")) {
             reply.put("auth_passed", authPassed);
@@ -138,6 +138,8 @@ public class VpnBackend {
             reply.put("request_time", System.currentTimeMillis());
         } else if (path.endsWith("/v2/service/purchase/")) {
             reply.put("code", 3);
+        } else if (path.endsWith("/v2/feedback/")) {
+            reply.put("code", new JSONObject(body).optString("content").isEmpty() ? 1 : 0);
         } else if (path.endsWith("/upload/v2/turbo/an/rate")) {
             reply.put("code", 200);
         }

@@ -25,6 +25,7 @@ public class ApiServers {
         SERVER_PING,
         VERIFY_ORDER,
         SERVER_LOGS,
+        FEEDBACK,
     }
 
     private static String buildUrl(String server, ApiType type) {
@@ -45,6 +46,8 @@ public class ApiServers {
                 // Cuts the last four characters off the base before adding the path, so a base
                 // ending in "/abc" loses that suffix. A base shorter than four characters throws.
                 return server.substring(0, server.length() - 4) + "/upload/v2/turbo/an/rate";
+            case FEEDBACK:
+                return server + "/v2/feedback/";
             default:
                 return server;
         }

@@ -15,6 +15,10 @@ public class QuestionBean {
         this.category = category;
     }
 
+    public String getDesc() {
+        return desc;
+    }
+
     public void setDesc(String desc) {
         this.desc = desc;
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
-import co.mellevel.lib.stat.StatConfig;
+import co.mellevel.lib.stat.config.ConfigFetcher;
 
 import free.vpn.unblock.proxy.turbo2020.R;
 import free.vpn.unblock.proxy.turbo2020.adapter.FaqAdapter;
@@ -57,7 +57,7 @@ public class FaqActivity extends BaseActivity {
         try {
             // The config is keyed by locale: the full tag first (e.g. "pt_BR"), then the language
             // ("pt"), then "default". A missing key or any other error returns null.
-            JSONObject allFaq = StatConfig.ConfigFetcher.getConfig("faq");
+            JSONObject allFaq = ConfigFetcher.getConfig("faq");
             if (allFaq == null) {
                 return null;
             }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
-import co.mellevel.lib.stat.StatConfig;
+import co.mellevel.lib.stat.config.ConfigFetcher;
 
 import free.vpn.unblock.proxy.turbo2020.R;
 
@@ -44,7 +44,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
      * built-in address.
      */
     private void loadPolicyUrl() {
-        JSONObject config = StatConfig.ConfigFetcher.getConfig("privacy_policy_config");
+        JSONObject config = ConfigFetcher.getConfig("privacy_policy_config");
         String url = null;
         if (config != null) {
             url = config.optString("file_url");

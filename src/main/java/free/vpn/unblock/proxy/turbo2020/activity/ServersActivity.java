@@ -72,7 +72,7 @@ public class ServersActivity extends BaseActivity {
         // isSubscribed is captured once here; afterwards only the step receiver updates it, when
         // user info refreshes.
         vpnManager = VpnManager.getInstance(context);
-        isSubscribed = UserManager.isSubscribed();
+        isSubscribed = UserManager.isUnlimited();
 
         setContentView(R.layout.activaty_servers);
         setupViews();
@@ -93,11 +93,11 @@ public class ServersActivity extends BaseActivity {
             if (currentStep.code <= VpnStep.STEP_FILTER_SERVER_SUCCESS.code) {
                 // fetching the servers is running
                 refreshLayout.setRefreshing(true);
-            } else if (TextUtils.equals(vpnManager.getProtocol(), "ov")) {
+            } else if (TextUtils.equals(vpnManager.getPreferredProtocol(), "ov")) {
                 if (currentStep.code == VpnStep.STEP_PING_SERVER.code) {
                     refreshLayout.setRefreshing(true);
                 }
-            } else if (TextUtils.equals(vpnManager.getProtocol(), "ipsec")) {
+            } else if (TextUtils.equals(vpnManager.getPreferredProtocol(), "ipsec")) {
                 if (currentStep.code == VpnStep.STEP_PING_SERVER_IPSEC.code) {
                     refreshLayout.setRefreshing(true);
                 }
@@ -291,7 +291,7 @@ public class ServersActivity extends BaseActivity {
                 case VIP:
                 case CUSTOM:
                     // vip server
-                    if (!UserManager.hasPurchased() && BillingHelper.isFreeTrialAvailable(context)) {
+                    if (!UserManager.isVip() && BillingHelper.isFreeTrialAvailable(context)) {
                         @SuppressLint("InflateParams")
                         View tryVipView = getLayoutInflater().inflate(R.layout.layout_try_vip_free, null);
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -449,7 +449,7 @@ public class ServersActivity extends BaseActivity {
                     // Picking a server similar to the connected one, with fallback off, does
                     // nothing. The exception is a Netflix server whose area differs from the
                     // current remote host.
-                    if (vpnManager.isConnected() && current != null && info.isSimilar(current) && !vpnManager.isFallbackEnabled()) {
+                    if (vpnManager.isServiceRunning() && current != null && info.isSimilar(current) && !vpnManager.isFallbackEnabled()) {
                         if (info.isNetflix() && !TextUtils.equals(info.area, vpnManager.getRemoteHost())) {
                         } else {
                             return;
@@ -458,11 +458,11 @@ public class ServersActivity extends BaseActivity {
                     vpnManager.setFallbackEnabled(false);
 
                     Intent home = new Intent();
-                    // While connected to a similar server, resolveServer(current) may return a
+                    // While connected to a similar server, getNextServer(current) may return a
                     // different one. If it does, that server is returned in place of the tapped
                     // one.
-                    if (vpnManager.isConnected() && current != null && info.isSimilar(current)) {
-                        ServerInfo difServer = vpnManager.resolveServer(current);
+                    if (vpnManager.isServiceRunning() && current != null && info.isSimilar(current)) {
+                        ServerInfo difServer = vpnManager.getNextServer(current);
                         if (difServer != null) {
                             if (difServer.isNetflix()) {
                                 vpnManager.setRemoteHost(difServer.area);
@@ -483,8 +483,8 @@ public class ServersActivity extends BaseActivity {
                         vpnManager.setRemoteHost((String) null);
                     }
                     // Only a delay of exactly 10000 routes the tapped server through
-                    // resolveServer.
-                    home.putExtra("vpn_server", info.delay == 10000 ? vpnManager.resolveServer(info) : info);
+                    // getNextServer.
+                    home.putExtra("vpn_server", info.delay == 10000 ? vpnManager.getNextServer(info) : info);
                     setResult(Activity.RESULT_OK, home);
                     ServersActivity.this.finish();
                 }
@@ -516,7 +516,7 @@ public class ServersActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             VpnStep step = (VpnStep) intent.getSerializableExtra("step");
             if (step == VpnStep.STEP_REFRESH_USER_INFO) {
-                boolean isSub = UserManager.isSubscribed();
+                boolean isSub = UserManager.isUnlimited();
                 // When the subscription state flips, the server type is switched: losing a
                 // subscription selects FREE, gaining one selects UNIFIED. The list is then fetched
                 // again.
@@ -581,14 +581,14 @@ public class ServersActivity extends BaseActivity {
             }
 
             if (step != null && step.code > VpnStep.STEP_FILTER_SERVER_SUCCESS.code) {
-                if (TextUtils.equals(vpnManager.getProtocol(), "ov")) {
+                if (TextUtils.equals(vpnManager.getPreferredProtocol(), "ov")) {
                     if (step.code == VpnStep.STEP_PING_SERVER_SUCCESS.code
                             || step.code == VpnStep.STEP_PING_SERVER_CANCEL.code
                             || step.code == VpnStep.STEP_PING_SERVER_ERROR.code) {
                         // ping task has ended
                         return true;
                     }
-                } else if (TextUtils.equals(vpnManager.getProtocol(), "ipsec")) {
+                } else if (TextUtils.equals(vpnManager.getPreferredProtocol(), "ipsec")) {
                     if (step.code == VpnStep.STEP_PING_SERVER_SUCCESS_IPSEC.code
                             || step.code == VpnStep.STEP_PING_SERVER_ERROR_IPSEC.code) {
                         return true;

@@ -52,7 +52,7 @@ public class SettingsActivity extends BaseActivity {
 
         // The protocol choice is shown only when mode switching is enabled. Any protocol other
         // than "ov" shows IPsec as selected.
-        if (VpnManager.getInstance(context).isModeSwitchEnabled()) {
+        if (VpnManager.getInstance(context).isMultiProtoAvailable()) {
             findViewById(R.id.tvConnectionMode).setVisibility(View.VISIBLE);
             RadioGroup mRgMode = findViewById(R.id.rgMode);
             mRgMode.setVisibility(View.VISIBLE);
@@ -60,7 +60,7 @@ public class SettingsActivity extends BaseActivity {
             findViewById(R.id.tvIPsec).setVisibility(View.VISIBLE);
             findViewById(R.id.divider1).setVisibility(View.VISIBLE);
 
-            if (TextUtils.equals(VpnManager.getInstance(context).getProtocol(), "ov")) {
+            if (TextUtils.equals(VpnManager.getInstance(context).getPreferredProtocol(), "ov")) {
                 mRgMode.check(R.id.rbOpenVpn);
             } else {
                 mRgMode.check(R.id.rbIPsec);
@@ -72,10 +72,10 @@ public class SettingsActivity extends BaseActivity {
                     VpnManager vpnManager = VpnManager.getInstance(context);
                     // The protocol is stored first, then onProtocolChanged is called.
                     if (checkedId == R.id.rbOpenVpn) {
-                        vpnManager.setProtocol("ov");
+                        vpnManager.setPreferredProtocol("ov");
                         vpnManager.onProtocolChanged();
                     } else if (checkedId == R.id.rbIPsec){
-                        vpnManager.setProtocol("ipsec");
+                        vpnManager.setPreferredProtocol("ipsec");
                         vpnManager.onProtocolChanged();
                     }
                 }

@@ -135,10 +135,13 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 
         price1Month = context.getSharedPreferences("billing.prefs", MODE_PRIVATE).getString(monthSku, null);
         price12Months = context.getSharedPreferences("billing.prefs", MODE_PRIVATE).getString("sub_12_months", null);
-        introductoryAfterPrice = context.getSharedPreferences("billing.prefs", MODE_PRIVATE).getString(monthSku + "_after_introductory", null);
+        String cachedAfterPrice = context.getSharedPreferences("billing.prefs", MODE_PRIVATE).getString(monthSku + "_after_introductory", null);
+        if (!TextUtils.isEmpty(cachedAfterPrice)) {
+            introductoryAfterPrice = cachedAfterPrice;
+        }
         long refreshTime = context.getSharedPreferences("billing.prefs", MODE_PRIVATE).getLong("refresh_sku_prices_time", 0);
         boolean needRefresh = System.currentTimeMillis() - refreshTime > 24 * 60 * 60 * 1000;
-        if (needRefresh || TextUtils.isEmpty(price1Month) || TextUtils.isEmpty(price12Months) || (introductoryActive && TextUtils.isEmpty(introductoryAfterPrice))) {
+        if (needRefresh || TextUtils.isEmpty(price1Month) || TextUtils.isEmpty(price12Months) || (introductoryActive && TextUtils.isEmpty(cachedAfterPrice))) {
             List<String> skuList = new ArrayList<>();
             skuList.add(monthSku);
             skuList.add("sub_12_months");
@@ -163,7 +166,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
         JSONObject introductoryConfig = ConfigFetcher.getConfig("introductory_product_config");
         String userCountry = AppUtils.getCountryCode(context);
         if (introductoryConfig != null && introductoryConfig.optBoolean("enabled", false)
-                && (UserManager.userInfo == null || TextUtils.isEmpty(UserManager.userInfo.sku))) {
+                && (UserManager.userInfo == null || TextUtils.isEmpty(UserManager.userInfo.productId))) {
             try {
                 JSONArray countryArray = introductoryConfig.optJSONArray("countries_applied");
                 for (int i = 0; countryArray != null && i < countryArray.length(); i++) {
@@ -374,7 +377,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
             layoutSubscription.setVisibility(View.VISIBLE);
             savePercentText.setVisibility(View.INVISIBLE);
             introductoryText.setVisibility(View.GONE);
-            vipPlanText.setText(UserManager.userInfo.sku);
+            vipPlanText.setText(UserManager.userInfo.productId);
             if (setStatus) {
                 if (UserManager.userInfo.autoRenewing) {
                     subscriptionStatusText.setText(R.string.vip_text_subscription_status_on);
@@ -390,16 +393,16 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,yyyy", Locale.US);
             renewDayText.setText(sdf.format(new Date(UserManager.userInfo.expireTime)));
             // Any sku other than the 12-month and trial ids is labelled as the 1-month plan.
-            if (TextUtils.equals(UserManager.userInfo.sku, "sub_12_months")) {
+            if (TextUtils.equals(UserManager.userInfo.productId, "sub_12_months")) {
                 vipPlanText.setText(R.string.vip_text_12_months_plan);
-            } else if (TextUtils.equals(UserManager.userInfo.sku, "sub_1_month_trial")) {
+            } else if (TextUtils.equals(UserManager.userInfo.productId, "sub_1_month_trial")) {
                 vipPlanText.setText(R.string.vip_text_free_vip_trial);
             } else {
                 vipPlanText.setText(R.string.vip_text_1_month_plan);
             }
         } else {
             // The trial button is offered only to non-VIP users who still have a trial available.
-            if (!UserManager.isVip() && BillingHelper.isTrialAvailable(context)) {
+            if (!UserManager.isVip() && BillingHelper.isFreeTrialAvailable(context)) {
                 layoutTryVip.setVisibility(View.VISIBLE);
                 noCommitmentText.setVisibility(View.VISIBLE);
             } else {
@@ -462,7 +465,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
                 // An existing VIP goes through launchPurchase with the current sku as the one
                 // being replaced. Everyone else starts a new purchase.
                 if (UserManager.isVip()) {
-                    billingAgent.launchPurchase(monthSku, UserManager.userInfo.sku, BillingClient.SkuType.SUBS);
+                    billingAgent.launchPurchase(monthSku, UserManager.userInfo.productId, BillingClient.SkuType.SUBS);
                 } else {
                     billingAgent.startPurchase(monthSku, BillingClient.SkuType.SUBS);
                 }
@@ -471,7 +474,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
             case R.id.layout12Months:
                 billingAgent.setSource(fromSource);
                 if (UserManager.isVip()) {
-                    billingAgent.launchPurchase("sub_12_months", UserManager.userInfo.sku, BillingClient.SkuType.SUBS);
+                    billingAgent.launchPurchase("sub_12_months", UserManager.userInfo.productId, BillingClient.SkuType.SUBS);
                 } else {
                     billingAgent.startPurchase("sub_12_months", BillingClient.SkuType.SUBS);
                 }
@@ -513,7 +516,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
         // sku updates it, and the first match wins.
         if (purchases == null || !UserManager.isUnlimited()) return;
         for (Purchase purchase : purchases) {
-            if (TextUtils.equals(purchase.getSku(), UserManager.userInfo.sku)) {
+            if (TextUtils.equals(purchase.getSku(), UserManager.userInfo.productId)) {
                 if (purchase.isAutoRenewing()) {
                     subscriptionStatusText.setText(R.string.vip_text_subscription_status_on);
                     renewTitleText.setText(R.string.vip_text_renew_day);

@@ -224,7 +224,7 @@ public class ServerListAdapter extends BaseAdapter {
 				contentView.setBackgroundResource(R.drawable.selector_network_item_background);
 			}
 		} else {
-			holder.serverName.setText(server.ip);
+			holder.serverName.setText(VpnHelper.getCountryName(server.country));
 			// Any failure in the flag lookup is ignored, and the image view keeps whatever it
 			// showed before.
 			try {

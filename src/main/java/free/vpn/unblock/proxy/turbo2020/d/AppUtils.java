@@ -72,7 +72,7 @@ public class AppUtils {
                 channel = channel.toLowerCase(Locale.US);
             }
             if (!TextUtils.isEmpty(channel) && data.has(channel)) {
-                channelParam = data.optJSONObject("channel");
+                channelParam = data.optJSONObject(channel);
             } else {
                 // Used when the channel meta-data is empty or the config has no entry named after
                 // it.
