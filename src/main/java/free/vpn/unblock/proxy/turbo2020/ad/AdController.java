@@ -25,7 +25,7 @@ import co.mellevel.lib.ad.nativead.FullscreenNativeAd;
 import co.mellevel.lib.ad.nativead.NativeAd;
 import co.mellevel.lib.core.UserManager;
 import co.mellevel.lib.node.ServerInfo;
-import co.mellevel.lib.stat.StatConfig;
+import co.mellevel.lib.stat.config.ConfigFetcher;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -117,7 +117,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
                             }
 
                             // The cached placement is preferred. The two firstShow flags are
-                            // passed only on the first poll after onPing, because firstShow is
+                            // passed only on the first poll after onPrepare, because firstShow is
                             // cleared right after.
                             AdBase homeAd = AdManager.getAd(activity, "vpn_connected_cached", false, false);
                             if (homeAd == null) {
@@ -387,7 +387,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
 
     private boolean canShowHomeAd(AdBase ad) {
         if (ad instanceof FullHomeAd) {
-            JSONObject configObj = StatConfig.ConfigFetcher.getConfig("home_ad_show_params");
+            JSONObject configObj = ConfigFetcher.getConfig("home_ad_show_params");
             // Without remote config, a FullHomeAd is never shown.
             if (configObj == null) {
                 return false;
@@ -421,7 +421,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
         }
 
         AdBase ad = AdManager.getAd(activity, "return_app_ad", false, false);
-        JSONObject configObj = StatConfig.ConfigFetcher.getConfig("time_params");
+        JSONObject configObj = ConfigFetcher.getConfig("time_params");
         // interval in milliseconds after which the splash is shown
         long adShowStep = 30 * 60_000;
         if (configObj != null) {
@@ -493,7 +493,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
         if (UserManager.isVip()) {
             return false;
         }
-        JSONObject configObj = StatConfig.ConfigFetcher.getConfig("show_ad_config");
+        JSONObject configObj = ConfigFetcher.getConfig("show_ad_config");
 
         long lastShowTime = AppUtils.getPrefs(activity).getLong("last_show_full_ad_time", 0);
         long nowTime = System.currentTimeMillis();
@@ -521,6 +521,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
                                 return true;
                             }
                         }
+                        return false;
 
                     }
                 }
@@ -594,14 +595,14 @@ public class AdController implements LifecycleObserver, VpnEventListener {
     }
 
     @Override
-    public void onConnecting() {
+    public void onStop2() {
         vpnConnecting = true;
         activity.vpnConnected = false;
     }
 
     @Override
     public void onConnect(ServerInfo node) {
-        // Connecting stays true until onPing, onDisconnect, onFailure or onIntent clears it, and
+        // Connecting stays true until onPrepare, onRelease, onFailure or onIntent clears it, and
         // the connected-ad poll waits for that.
         vpnConnecting = true;
         activity.vpnConnected = false;
@@ -672,7 +673,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
     }
 
     @Override
-    public void onPing(final ServerInfo node) {
+    public void onPrepare(final ServerInfo node) {
         activity.vpnConnected = true;
         // firstShow is reset so the next poll passes the first-show flags again. The connected ad
         // is reloaded 1 s later.
@@ -685,7 +686,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
     }
 
     @Override
-    public void onDisconnect(ServerInfo lastNode) {
+    public void onRelease(ServerInfo lastNode) {
         vpnConnecting = false;
         // The menu is refreshed only when no server is selected and the state flips from
         // connected.
@@ -709,6 +710,19 @@ public class AdController implements LifecycleObserver, VpnEventListener {
 
     @Override
     public boolean onWarning(int code, String msg) {
+        return false;
+    }
+
+    /**
+     * Ads leave failover to the other listeners.
+     */
+    @Override
+    public boolean onSwitchPort(int port, String proto) {
+        return false;
+    }
+
+    @Override
+    public boolean onSwitchServer(ServerInfo server) {
         return false;
     }
 

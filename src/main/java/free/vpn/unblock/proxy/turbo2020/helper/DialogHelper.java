@@ -40,7 +40,7 @@ public class DialogHelper {
 
     public static boolean showRetryAdDialog(Context context, int connectedTimes, final RetryListener listener) {
         JSONObject jsonAdRetry = PromoteAppConfig.getConfig(context);
-        JSONObject jsonShowParams = ConfigFetcher.getJson("home_ad_show_params");
+        JSONObject jsonShowParams = ConfigFetcher.getConfig("home_ad_show_params");
         int retryTimes4Dialog = 4;
         if (jsonShowParams != null) {
             retryTimes4Dialog = jsonShowParams.optInt("retry_times_to_show", 4);
@@ -99,7 +99,7 @@ public class DialogHelper {
     }
 
     public static boolean showUpgradeDialog(final Context context, final UpgradeListener listener) {
-        JSONObject jsonConfig = ConfigFetcher.getJson("upgrade_config");
+        JSONObject jsonConfig = ConfigFetcher.getConfig("upgrade_config");
         if (jsonConfig != null) {
             String title = jsonConfig.optString("title");
             String msg = jsonConfig.optString("content");
