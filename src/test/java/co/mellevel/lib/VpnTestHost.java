@@ -34,9 +34,27 @@ public class VpnTestHost {
      * A fresh library state for this test's application.
      */
     public VpnTestHost() throws Exception {
+        this(true);
+    }
+
+    /**
+     * Without a fresh library, the state is the one the app itself started (see resetLibrary).
+     */
+    public VpnTestHost(boolean freshLibrary) throws Exception {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f00")};
         ShadowVpnService.setPrepareResult(null);
+        if (freshLibrary) {
+            resetLibrary();
+        }
+    }
+
+    /**
+     * Ends the last service and clears the library's and the ads' static state. Tests that let
+     * the app start the library call it before and after each test, so that the next app starts
+     * clean.
+     */
+    public static void resetLibrary() throws Exception {
         if (ACVpnService.getInstance() != null) {
             ACVpnService.getInstance().onDestroy();
         }
@@ -53,6 +71,10 @@ public class VpnTestHost {
         setStatic(UserManager.class, "unlimited", false);
         setStatic(UserManager.class, "previousServer", null);
         setStatic(co.mellevel.lib.net.ServerListFetcher.class, "running", false);
+        setStatic(co.mellevel.lib.stat.config.ConfigFetcher.class, "config", null);
+        setStatic(co.mellevel.lib.ad.AdManager.class, "placements", null);
+        setStatic(co.mellevel.lib.ad.AdManager.class, "configKey", null);
+        setStatic(co.mellevel.lib.ad.AdManager.class, "disabled", false);
         for (String sockets : new String[]{"tcpSockets", "udpSockets"}) {
             Field field = ACVpnService.class.getDeclaredField(sockets);
             field.setAccessible(true);
