@@ -225,6 +225,13 @@ public class VpnMainActivity extends AppCompatActivity implements VpnEventListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) {
+            if (requestCode == REQUEST_VPN_PREPARE) {
+                connectAttemptTime = 0;
+                vpnManager.disconnect();
+                AnimatorProgressHelper.cancelAnimation(progressAnimator);
+                connectProgress.setProgress(0);
+                updateState();
+            }
             return;
         }
         if (requestCode == REQUEST_VPN_PREPARE) {
@@ -234,6 +241,9 @@ public class VpnMainActivity extends AppCompatActivity implements VpnEventListen
                 connectTo((ServerInfo) data.getSerializableExtra("vpn_server"));
             } else if (data.getBooleanExtra("reset_current_server", false)) {
                 connectTo(null);
+            } else {
+                currentServer = null;
+                updateState();
             }
         } else if (requestCode == REQUEST_RETURN_AD) {
             ((AppContext) getApplication()).setLastAdShowTime(System.currentTimeMillis());

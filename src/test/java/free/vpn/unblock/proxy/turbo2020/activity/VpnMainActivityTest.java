@@ -143,7 +143,23 @@ public class VpnMainActivityTest {
     }
 
     @Test
-    public void pickedServerIsConnected() throws Exception {
+    public void refusedConsentReturnsToDisconnectedAndAsksAgain() throws Exception {
+        launch();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        activity.findViewById(R.id.connectButton).performClick();
+        host.pump(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 10000);
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        shadowOf(activity).receiveResult(consent, VpnMainActivity.RESULT_CANCELED, null);
+        assertEquals("Disconnected", text(R.id.stateTextView).getText().toString());
+        assertEquals(0, ((android.widget.ProgressBar) activity.findViewById(R.id.connectProgress)).getProgress());
+        activity.findViewById(R.id.connectButton).performClick();
+        host.pump(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 10000);
+        assertEquals(consent.getAction(), shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void pickedServerIsConnectedAndTheFastestRowClearsIt() throws Exception {
         launch();
         ServerInfo picked = UserManager.serverList.get(UserManager.serverList.size() - 1);
         activity.findViewById(R.id.serverTextView).performClick();
@@ -153,6 +169,13 @@ public class VpnMainActivityTest {
         shadowOf(activity).receiveResult(servers, VpnMainActivity.RESULT_OK, new Intent().putExtra("vpn_server", picked));
         host.pump(() -> activity.vpnConnected, 30000);
         assertEquals(picked.name, VpnManager.ensureInstance(activity).getCurrentServer().name);
+
+        activity.findViewById(R.id.serverTextView).performClick();
+        servers = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(servers, VpnMainActivity.RESULT_OK, new Intent().putExtra("reset_current_server", false));
+        assertNull(activity.currentServer);
+        assertEquals(activity.getString(R.string.fastest_server), text(R.id.serverTextView).getText().toString());
+        assertTrue(activity.vpnConnected);
     }
 
     @Test
