@@ -146,7 +146,10 @@ public class FaqActivity extends BaseActivity {
                 activityRef.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activityRef.get().showFaq(cachedFaq);
+                        FaqActivity activity = activityRef.get();
+                        if (activity != null) {
+                            activity.showFaq(cachedFaq);
+                        }
                     }
                 });
             }

@@ -213,6 +213,7 @@ public class ServerListAdapter extends BaseAdapter {
 			holder.serverName.setText(context.getString(R.string.select_fastest_server));
 			holder.flagImage.setImageResource(R.drawable.flag_default);
 			holder.signalImage.setImageResource(R.drawable.server_signal_4);
+			holder.signalImage.setVisibility(View.VISIBLE);
 			holder.areaName.setVisibility(View.GONE);
 			holder.typeLabel.setVisibility(View.GONE);
 			// Highlighted when fallback is on and the active server type matches this list. An

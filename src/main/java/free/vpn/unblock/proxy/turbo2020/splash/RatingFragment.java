@@ -130,6 +130,7 @@ public class RatingFragment extends Fragment {
                 }, 300);
 
             } else if (id == R.id.cancelImageView) {
+                handler.removeCallbacks(loopRunnable);
                 hideFragment();
                 // Closing the card by hand sets the same flag as a rating of three or less.
                 AppUtils.getPrefs(activity).edit().putBoolean("cancel_rate_card", true).apply();
@@ -169,6 +170,7 @@ public class RatingFragment extends Fragment {
         if (cardAnimator != null && cardAnimator.isRunning()) {
             cardAnimator.cancel();
         }
+        handler.removeCallbacks(loopRunnable);
         // The view fields are set in onViewCreated, which runs before any onDestroyView.
         loopImage.setVisibility(View.INVISIBLE);
         dotImage.setVisibility(View.INVISIBLE);
@@ -212,7 +214,7 @@ public class RatingFragment extends Fragment {
         for (int i = 0; i < starViews.length; i++) {
             starViews[i].setOnClickListener(clickListener);
             final ImageView starView = starViews[i];
-            isLastStar = i == 4;
+            final boolean lastStar = i == 4;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -234,6 +236,7 @@ public class RatingFragment extends Fragment {
                                     starScaleAnimator = buildPulseAnimator(starView);
                                     starScaleAnimator.start();
                                     starView.setImageResource(R.drawable.ic_start_1);
+                                    isLastStar = lastStar;
                                     attachResetListener(starScaleAnimator);
                                 }
                             }, 300);
@@ -327,7 +330,8 @@ public class RatingFragment extends Fragment {
     }
 
     private void attachResetListener(Animator animator) {
-        // Reads the field at call time, not the value it had when the star's runnable was posted.
+        // Each star's pulse runnable sets the field just before the call, so only the last star
+        // resets the stars.
         if (isLastStar) {
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override

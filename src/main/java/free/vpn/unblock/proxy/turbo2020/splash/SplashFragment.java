@@ -307,8 +307,9 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
-        // Listeners are cleared so late icon, image or click callbacks no longer reach this
-        // fragment.
+        // Listeners and queued messages are cleared so late icon, image, click, countdown, poll
+        // or preload callbacks no longer reach this fragment.
+        messageHandler.removeCallbacksAndMessages(null);
         if (currentAd != null) {
             currentAd.setIconLoadListener(null);
             currentAd.setImageLoadListener(null);

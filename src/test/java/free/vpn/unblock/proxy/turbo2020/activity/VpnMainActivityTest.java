@@ -2,9 +2,12 @@ package free.vpn.unblock.proxy.turbo2020.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -240,6 +243,39 @@ public class VpnMainActivityTest {
         activity.findViewById(R.id.imageViewStar5).performClick();
         host.pump(() -> AppUtils.getPrefs(activity).getBoolean("rating_client", false), 5000);
         assertTrue(started(activity.getPackageName()));
+    }
+
+    @Test
+    public void ratingHintLoopStopsWithTheCardsViewAndItsCancel() throws Exception {
+        launch();
+        tapConnectUntil(true);
+        Fragment rating = activity.getSupportFragmentManager().findFragmentByTag("rating");
+        Handler handler = (Handler) field(rating, "handler");
+        Runnable loop = (Runnable) field(rating, "loopRunnable");
+        host.pump(() -> handler.hasCallbacks(loop), 10000);
+
+        activity.getSupportFragmentManager().beginTransaction().detach(rating).commitNow();
+        assertFalse(handler.hasCallbacks(loop));
+        activity.getSupportFragmentManager().beginTransaction().attach(rating).commitNow();
+        assertTrue(handler.hasCallbacks(loop));
+
+        rating.getView().findViewById(R.id.cancelImageView).performClick();
+        assertFalse(handler.hasCallbacks(loop));
+    }
+
+    @Test
+    public void leavingDuringTheSplashEndsItsTimers() throws Exception {
+        controller = Robolectric.buildActivity(VpnMainActivity.class).setup();
+        activity = controller.get();
+        controller.pause().stop().destroy();
+        host.advance(10000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.splashContainer).getVisibility());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /**
