@@ -1057,10 +1057,11 @@ public class VpnManager {
 
                 if (update) {
                     boolean shutdown = executor == null || executor.isShutdown();
+                    final List<ServerInfo> servers = new ArrayList<>(UserManager.serverList);
                     runAsync(new Runnable() {
                         @Override
                         public void run() {
-                            VpnHelper.saveValidServers(appContext, UserManager.serverList);
+                            VpnHelper.saveValidServers(appContext, servers);
                         }
                     }, shutdown);
                 }

@@ -122,13 +122,13 @@ public class CacheFiles {
         try {
             file = new File(path);
 
-            FileInputStream fis = new FileInputStream(file);
-            channel = fis.getChannel();
-            byteBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
-            byte[] bytes = new byte[(int) channel.size()];
-            byteBuffer.get(bytes);
-            fis.close();
-            return VpnHelper.decryptAes(context, bytes, encryptKey, aesKF);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                channel = fis.getChannel();
+                byteBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+                byte[] bytes = new byte[(int) channel.size()];
+                byteBuffer.get(bytes);
+                return VpnHelper.decryptAes(context, bytes, encryptKey, aesKF);
+            }
         } catch (Exception ignore) {
         }
         return null;
@@ -143,13 +143,11 @@ public class CacheFiles {
 
         File file = new File(path);
         file.getParentFile().mkdirs();
-        try {
-            FileOutputStream fos = new FileOutputStream(path);
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             byte[] encryptedBytes = VpnHelper.encryptAes(bytes, encryptKey);
             if (encryptedBytes != null) {
                 fos.write(encryptedBytes);
             }
-            fos.close();
         } catch (Exception ignore) {
         }
     }

@@ -77,10 +77,12 @@ public class UserManager {
         if (previousServer != null && TextUtils.equals(previousServer.name, srcServer.name)) {
             return;
         }
-        if (switching) {
-            return;
+        synchronized (UserManager.class) {
+            if (switching) {
+                return;
+            }
+            switching = true;
         }
-        switching = true;
         List<ServerInfo> servers = serverGroups.get(VpnHelper.serverKey(srcServer));
         if (servers == null || servers.isEmpty()) {
             switching = false;

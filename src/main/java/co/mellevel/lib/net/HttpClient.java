@@ -13,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -27,6 +29,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
@@ -35,7 +38,7 @@ import co.mellevel.lib.core.ApiServers;
 
 public class HttpClient {
     private static final String TAG = "co.mellevel.lib.net.b";
-    private static HttpClient instance;
+    private static volatile HttpClient instance;
 
     private int timeoutMillis = 10000;
     private int maxRetries = 2;
@@ -110,6 +113,7 @@ public class HttpClient {
                 if (responseCode != 200) {
                     // a bad response code is not retried
                     excp = new IOException("Request response code:" + responseCode);
+                    connection.disconnect();
                     break;
                 }
 
@@ -158,7 +162,7 @@ public class HttpClient {
         if (socketFactory == null) {
             socketFactory = createSocketFactory();
             HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
-            HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
+            HttpsURLConnection.setDefaultHostnameVerifier(new PlatformHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()));
         }
         URL url = new URL(urlStr);
 
@@ -222,6 +226,13 @@ public class HttpClient {
 
     private SSLSocketFactory createSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
         SSLContext ctx = SSLContext.getInstance("TLSv1");
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        try {
+            factory.init((KeyStore) null);
+        } catch (KeyStoreException e) {
+            throw new KeyManagementException(e);
+        }
+        final X509TrustManager platformTrust = (X509TrustManager) factory.getTrustManagers()[0];
         TrustManager tm = new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] cert, String authType) throws CertificateException {
@@ -234,6 +245,7 @@ public class HttpClient {
 
             @Override
             public void checkServerTrusted(X509Certificate[] cert, String authType) throws CertificateException {
+                platformTrust.checkServerTrusted(cert, authType);
                 if (strictCertCheck) {
                     try {
                         cert[0].checkValidity();
@@ -245,17 +257,23 @@ public class HttpClient {
 
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                return null;
+                return platformTrust.getAcceptedIssuers();
             }
         };
         ctx.init(null, new TrustManager[]{tm}, new SecureRandom());
         return ctx.getSocketFactory();
     }
 
-    private static class AllowAllHostnameVerifier implements HostnameVerifier {
+    private static class PlatformHostnameVerifier implements HostnameVerifier {
+        private final HostnameVerifier platformVerifier;
+
+        PlatformHostnameVerifier(HostnameVerifier platformVerifier) {
+            this.platformVerifier = platformVerifier;
+        }
+
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return hostname != null;
+            return hostname != null && platformVerifier.verify(hostname, session);
         }
     }
 }

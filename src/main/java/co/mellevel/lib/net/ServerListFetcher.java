@@ -54,8 +54,8 @@ import org.json.JSONObject;
 public class ServerListFetcher extends Thread {
 
     /**
-     * Set at the start of run() and cleared only at the very end, after any restart pass has
-     * finished.
+     * Set by start() and at the start of run(), and cleared only at the very end, after any
+     * restart pass has finished.
      */
     private static volatile boolean running = false;
     /**
@@ -100,10 +100,14 @@ public class ServerListFetcher extends Thread {
 
     @Override
     public synchronized void start() {
-        // Guards against starting a second pass while one is running. The static flag is only set
-        // inside run(), so two start() calls made close together can both get past this check.
-        if (running) {
-            return;
+        // Guards against starting a second pass while one is running. The static flag is checked
+        // and set under the class lock, so of two start() calls made close together only one
+        // gets past this check.
+        synchronized (ServerListFetcher.class) {
+            if (running) {
+                return;
+            }
+            running = true;
         }
         super.start();
     }
@@ -421,6 +425,7 @@ public class ServerListFetcher extends Thread {
      * flush and the serverGroups bookkeeping.
      */
     private List<ServerInfo> fetchServerList() throws AuthorizeException {
+        fromFallback = false;
         setStep(VpnStep.STEP_GET_SERVER);
         reportStep(VpnStep.STEP_GET_SERVER, null, null);
 
