@@ -190,4 +190,11 @@ public class PreparsedAdCache extends AbstractAd {
             cachedAds.clear();
         }
     }
+
+    /**
+     * Stops the parse result notifications, which would otherwise keep a dropped cache alive.
+     */
+    public void destroy() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(resultReceiver);
+    }
 }

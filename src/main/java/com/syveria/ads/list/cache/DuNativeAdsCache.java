@@ -46,12 +46,17 @@ public class DuNativeAdsCache {
     }
 
     /**
-     * Empties the pool of the pid and forgets it.
+     * Empties the pool of the pid, ends its sources' notifications and forgets it.
      */
     public synchronized void destroy(int pid) {
         Pool pool = (Pool) pools.get(pid);
         if (pool != null) {
             pool.clear();
+            for (AbstractAd source : pool.sources) {
+                if (source instanceof PreparsedAdCache) {
+                    ((PreparsedAdCache) source).destroy();
+                }
+            }
             pools.remove(pid);
         }
     }
