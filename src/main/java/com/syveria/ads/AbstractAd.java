@@ -40,4 +40,10 @@ public abstract class AbstractAd {
     public abstract Object getAd();
 
     public abstract void load();
+
+    /**
+     * Ends what the source holds beyond its cache, once its pool is dropped.
+     */
+    public void destroy() {
+    }
 }

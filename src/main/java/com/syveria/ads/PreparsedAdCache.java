@@ -194,6 +194,7 @@ public class PreparsedAdCache extends AbstractAd {
     /**
      * Stops the parse result notifications, which would otherwise keep a dropped cache alive.
      */
+    @Override
     public void destroy() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(resultReceiver);
     }

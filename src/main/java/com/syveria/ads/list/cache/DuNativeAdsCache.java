@@ -53,9 +53,7 @@ public class DuNativeAdsCache {
         if (pool != null) {
             pool.clear();
             for (AbstractAd source : pool.sources) {
-                if (source instanceof PreparsedAdCache) {
-                    ((PreparsedAdCache) source).destroy();
-                }
+                source.destroy();
             }
             pools.remove(pid);
         }
