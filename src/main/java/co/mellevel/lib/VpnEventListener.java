@@ -9,9 +9,9 @@ import co.mellevel.lib.node.ServerInfo;
  */
 public interface VpnEventListener {
 
-    void onPrepare(ServerInfo server);
+    void onConnected(ServerInfo server);
 
-    void onRelease(ServerInfo server);
+    void onDisconnected(ServerInfo server);
 
     boolean isReady(ServerInfo server);
 
@@ -23,11 +23,11 @@ public interface VpnEventListener {
 
     void onConnect(ServerInfo server);
 
-    long getDelay(ServerInfo server);
+    long getConnectedDelay(ServerInfo server);
 
-    void onStop2();
+    void onConnecting();
 
-    void onStart2();
+    void onStateChanged();
 
     /**
      * True to go on with the next port of the server.

@@ -62,8 +62,8 @@ public class VpnManager {
     private ExecutorService executor;
     private boolean multiProtoEnabled;
     private volatile String preferredProtocol;
-    private volatile boolean ipsecBanned;
-    private boolean openVpnBanned;
+    private volatile boolean openVpnBanned;
+    private boolean ipsecBanned;
     private volatile boolean connectPending = false;
     private volatile boolean reconnecting = false;
     private volatile boolean resetting = false;
@@ -98,8 +98,8 @@ public class VpnManager {
         listeners = new ArrayList<>();
         multiProtoEnabled = VpnHelper.getPrefs(appContext).getBoolean("multi_proto_enabled", true);
         preferredProtocol = VpnHelper.getStringPrefOrDefault(appContext, "preferred_protocol", "ov");
-        ipsecBanned = VpnHelper.getPrefs(appContext).getBoolean("ban_openvpn1", false);
-        openVpnBanned = VpnHelper.getPrefs(appContext).getBoolean("ban_ipsec", false);
+        openVpnBanned = VpnHelper.getPrefs(appContext).getBoolean("ban_openvpn1", false);
+        ipsecBanned = VpnHelper.getPrefs(appContext).getBoolean("ban_ipsec", false);
         if (TextUtils.equals(preferredProtocol, "oc")) {
             setPreferredProtocol("ipsec");
         }
@@ -175,7 +175,7 @@ public class VpnManager {
     private void applyAsusIpsecFix() {
         String brand = Build.BRAND;
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (!openVpnBanned && isForceProtocolSwitch() && (sdkVersion == Build.VERSION_CODES.LOLLIPOP || sdkVersion == Build.VERSION_CODES.LOLLIPOP_MR1)
+        if (!ipsecBanned && isForceProtocolSwitch() && (sdkVersion == Build.VERSION_CODES.LOLLIPOP || sdkVersion == Build.VERSION_CODES.LOLLIPOP_MR1)
                 && !TextUtils.isEmpty(brand) && brand.equalsIgnoreCase("asus")) {
             setPreferredProtocol("ipsec");
             disableDefaultProtocol();
@@ -211,7 +211,7 @@ public class VpnManager {
     }
 
     public boolean isIpsecBanned() {
-        return openVpnBanned;
+        return ipsecBanned;
     }
 
     public boolean isAutoSwitchEnabled() {
@@ -306,8 +306,8 @@ public class VpnManager {
         return ACVpnService.isRunning();
     }
 
-    public void updateServiceState(String state) {
-        ACVpnService.setOpenVpnConfig(state);
+    public void setOpenVpnConfig(String baseConfig) {
+        ACVpnService.setOpenVpnConfig(baseConfig);
     }
 
     public void setPendingIntent(PendingIntent pendingIntent) {
@@ -505,13 +505,13 @@ public class VpnManager {
 
     private boolean startVpnService(boolean background) {
         handler.removeCallbacks(timeoutCheck);
-        int reservedServerCount = 0;
+        int serverSwitchCount = 0;
         boolean availableChanged = false;
         try {
             String currentName = currentServer.name;
             // Once all ports of a server have failed, move on to the next server (at most 5 times)
-            while (currentPortIndex >= currentServer.getPorts().size() && reservedServerCount < 5) {
-                reservedServerCount++;
+            while (currentPortIndex >= currentServer.getPorts().size() && serverSwitchCount < 5) {
+                serverSwitchCount++;
                 currentPortIndex = 0;
                 currentServer = getNextServer(currentServer);
                 if (currentServer == null) {
@@ -688,14 +688,14 @@ public class VpnManager {
     }
 
     public void banIpsecProtocol() {
-        openVpnBanned = true;
+        ipsecBanned = true;
         setPreferredProtocol("ov");
         disableDefaultProtocol();
         VpnHelper.getPrefs(appContext).edit().putBoolean("ban_ipsec", true).apply();
     }
 
     public void banOpenVpnProtocol() {
-        ipsecBanned = true;
+        openVpnBanned = true;
         setPreferredProtocol("ipsec");
         disableDefaultProtocol();
         VpnHelper.getPrefs(appContext).edit().putBoolean("ban_openvpn1", true).apply();
@@ -783,7 +783,7 @@ public class VpnManager {
         @Override
         public void run() {
             for (VpnEventListener l : listeners) {
-                l.onRelease(currentServer);
+                l.onDisconnected(currentServer);
             }
         }
     }
@@ -794,7 +794,7 @@ public class VpnManager {
         public void run() {
             if (ACVpnService.isRunning()) {
                 for (VpnEventListener l : listeners) {
-                    l.onPrepare(currentServer);
+                    l.onConnected(currentServer);
                 }
             }
         }
@@ -806,7 +806,7 @@ public class VpnManager {
         public void run() {
             long delay = 0;
             for (VpnEventListener l : listeners) {
-                long tempDelay = l.getDelay(currentServer);
+                long tempDelay = l.getConnectedDelay(currentServer);
                 if (tempDelay > delay) {
                     delay = tempDelay;
                 }
@@ -927,7 +927,7 @@ public class VpnManager {
                 lastStatus = status;
                 statusTime = System.currentTimeMillis();
                 for (VpnEventListener l : listeners) {
-                    l.onStop2();
+                    l.onConnecting();
                 }
             }
         }
@@ -994,7 +994,7 @@ public class VpnManager {
                         if (UserManager.backupServers == null || UserManager.backupServers.isEmpty()) {
                             if (isForceProtocolSwitch()
                                     && UserManager.serverList != null && !UserManager.serverList.isEmpty()
-                                    && !ipsecBanned) {
+                                    && !openVpnBanned) {
                                 setPreferredProtocol("ov");
 
                                 if (pendingConnect) {
@@ -1011,7 +1011,7 @@ public class VpnManager {
                         if (UserManager.serverList == null || UserManager.serverList.isEmpty()) {
                             if (isForceProtocolSwitch()
                                     && UserManager.backupServers != null && !UserManager.backupServers.isEmpty()
-                                    && !openVpnBanned) {
+                                    && !ipsecBanned) {
                                 setPreferredProtocol("ipsec");
 
                                 if (pendingConnect) {
@@ -1098,7 +1098,7 @@ public class VpnManager {
         @Override
         public void run() {
             for (VpnEventListener l : listeners) {
-                l.onStart2();
+                l.onStateChanged();
             }
         }
     }

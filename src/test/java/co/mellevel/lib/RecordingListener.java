@@ -13,18 +13,18 @@ import co.mellevel.lib.node.ServerInfo;
 public class RecordingListener implements VpnEventListener {
     public final List<String> events = new ArrayList<>();
     public final List<Integer> failures = new ArrayList<>();
-    public ServerInfo prepared;
+    public ServerInfo connected;
     public Intent consent;
 
     @Override
-    public void onPrepare(ServerInfo server) {
-        prepared = server;
-        events.add("prepare");
+    public void onConnected(ServerInfo server) {
+        connected = server;
+        events.add("connected");
     }
 
     @Override
-    public void onRelease(ServerInfo server) {
-        events.add("release");
+    public void onDisconnected(ServerInfo server) {
+        events.add("disconnected");
     }
 
     @Override
@@ -53,17 +53,17 @@ public class RecordingListener implements VpnEventListener {
     }
 
     @Override
-    public long getDelay(ServerInfo server) {
+    public long getConnectedDelay(ServerInfo server) {
         return 0;
     }
 
     @Override
-    public void onStop2() {
+    public void onConnecting() {
     }
 
     @Override
-    public void onStart2() {
-        events.add("start");
+    public void onStateChanged() {
+        events.add("state changed");
     }
 
     @Override

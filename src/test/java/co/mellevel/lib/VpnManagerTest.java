@@ -69,7 +69,7 @@ public class VpnManagerTest {
 
     private void connect(ServerInfo server) throws Exception {
         manager.connect(server);
-        host.pump(() -> listener.prepared != null, 30000);
+        host.pump(() -> listener.connected != null, 30000);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class VpnManagerTest {
         assertEquals("127.0.0.4", UserManager.backupServers.get(0).name);
         JSONObject report = backend.received("/v1/reports/ping/").get(0);
         assertEquals(2, report.getJSONArray("valid").length());
-        assertTrue(listener.events.contains("start"));
+        assertTrue(listener.events.contains("state changed"));
     }
 
     @Test
@@ -131,7 +131,7 @@ public class VpnManagerTest {
         connect(UserManager.serverList.get(0));
 
         manager.disconnect();
-        host.pump(() -> listener.events.contains("release"), 10000);
+        host.pump(() -> listener.events.contains("disconnected"), 10000);
         assertFalse(manager.isServiceRunning());
     }
 
@@ -141,7 +141,7 @@ public class VpnManagerTest {
         connect(UserManager.serverList.get(0));
 
         host.service.get().onRevoke();
-        host.pump(() -> listener.events.contains("release"), 10000);
+        host.pump(() -> listener.events.contains("disconnected"), 10000);
         assertFalse(ACVpnService.isTunnelActive());
     }
 
@@ -149,11 +149,11 @@ public class VpnManagerTest {
     public void protocolChangeReconnectsOnTheOtherProtocol() throws Exception {
         initAndFetch();
         connect(UserManager.serverList.get(0));
-        listener.prepared = null;
+        listener.connected = null;
 
         manager.setPreferredProtocol("ipsec");
         manager.onProtocolChanged();
-        host.pump(() -> listener.events.contains("release") && listener.prepared != null, 30000);
+        host.pump(() -> listener.events.contains("disconnected") && listener.connected != null, 30000);
         assertEquals("ipsec", manager.getCurrentServer().protocol);
     }
 

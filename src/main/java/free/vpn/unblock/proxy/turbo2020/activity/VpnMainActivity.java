@@ -35,7 +35,7 @@ import free.vpn.unblock.proxy.turbo2020.splash.SplashFragment;
 public class VpnMainActivity extends AppCompatActivity implements VpnEventListener, View.OnClickListener {
     private static final int REQUEST_VPN_PREPARE = 101;
     private static final int REQUEST_SERVERS = 102;
-    private static final int REQUEST_RETURN_AD = 103;
+    public static final int REQUEST_RETURN_AD = 103;
 
     public boolean vpnConnected;
     public long connectAttemptTime;
@@ -270,7 +270,7 @@ public class VpnMainActivity extends AppCompatActivity implements VpnEventListen
     }
 
     @Override
-    public void onPrepare(ServerInfo server) {
+    public void onConnected(ServerInfo server) {
         vpnConnected = true;
         failedConnects = 0;
         AnimatorProgressHelper.cancelAnimation(progressAnimator);
@@ -300,7 +300,7 @@ public class VpnMainActivity extends AppCompatActivity implements VpnEventListen
     }
 
     @Override
-    public void onRelease(ServerInfo server) {
+    public void onDisconnected(ServerInfo server) {
         boolean failed = !vpnConnected && connectAttemptTime > 0;
         vpnConnected = false;
         AnimatorProgressHelper.cancelAnimation(progressAnimator);
@@ -354,12 +354,12 @@ public class VpnMainActivity extends AppCompatActivity implements VpnEventListen
     }
 
     @Override
-    public void onStop2() {
+    public void onConnecting() {
         stateView.setText(R.string.state_connecting);
     }
 
     @Override
-    public void onStart2() {
+    public void onStateChanged() {
         updateState();
         loadDeferredSplash();
     }
@@ -375,7 +375,7 @@ public class VpnMainActivity extends AppCompatActivity implements VpnEventListen
     }
 
     @Override
-    public long getDelay(ServerInfo server) {
+    public long getConnectedDelay(ServerInfo server) {
         return 0;
     }
 

@@ -117,7 +117,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
                             }
 
                             // The cached placement is preferred. The two firstShow flags are
-                            // passed only on the first poll after onPrepare, because firstShow is
+                            // passed only on the first poll after onConnected, because firstShow is
                             // cleared right after.
                             AdBase homeAd = AdManager.getAd(activity, "vpn_connected_cached", false, false);
                             if (homeAd == null) {
@@ -215,7 +215,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
 
                         case MSG_PRELOAD_DISCONNECT_CONFIRM:
                             // Below API 21, native_fb and native_home are left out.
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 new AdManager.Builder(activity).setPlacement("vpn_disconnect_confirm")
                                         .excludeTypes("native_fb", "native_home")
                                         .build().load();
@@ -353,7 +353,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
                         try {
                             Intent intent = new Intent(activity, FullNativeAdActivity.class);
                             intent.putExtra("placement_name", "return_app_ad");
-                            activity.startActivityForResult(intent, 103);
+                            activity.startActivityForResult(intent, VpnMainActivity.REQUEST_RETURN_AD);
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                         }
@@ -595,14 +595,14 @@ public class AdController implements LifecycleObserver, VpnEventListener {
     }
 
     @Override
-    public void onStop2() {
+    public void onConnecting() {
         vpnConnecting = true;
         activity.vpnConnected = false;
     }
 
     @Override
     public void onConnect(ServerInfo node) {
-        // Connecting stays true until onPrepare, onRelease, onFailure or onIntent clears it, and
+        // Connecting stays true until onConnected, onDisconnected, onFailure or onIntent clears it, and
         // the connected-ad poll waits for that.
         vpnConnecting = true;
         activity.vpnConnected = false;
@@ -610,7 +610,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
     }
 
     @Override
-    public long getDelay(ServerInfo node) {
+    public long getConnectedDelay(ServerInfo node) {
         if (node == null || UserManager.isVip()) {
             return 0;
         }
@@ -673,7 +673,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
     }
 
     @Override
-    public void onPrepare(final ServerInfo node) {
+    public void onConnected(final ServerInfo node) {
         activity.vpnConnected = true;
         // firstShow is reset so the next poll passes the first-show flags again. The connected ad
         // is reloaded 1 s later.
@@ -686,7 +686,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
     }
 
     @Override
-    public void onRelease(ServerInfo lastNode) {
+    public void onDisconnected(ServerInfo lastNode) {
         vpnConnecting = false;
         // The menu is refreshed only when no server is selected and the state flips from
         // connected.
@@ -699,7 +699,7 @@ public class AdController implements LifecycleObserver, VpnEventListener {
     }
 
     @Override
-    public void onStart2() {
+    public void onStateChanged() {
         // no-op
     }
 
