@@ -77,7 +77,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
      * Used as the exponent for the tick interval in onTrafficUpdated; reset to 0 each time status
      * 8 arrives.
      */
-    private int retryCount = 0;//连接后已发送的定时广播次数
+    private int tickCount = 0;//连接后已发送的定时广播次数
 
     private String protocol = "ov";
     private int lastStatus = 0;
@@ -97,8 +97,8 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
 
         // 广播间隔从 30 秒开始，每次翻倍
         if (connected && connectedSince != 0L
-                && System.currentTimeMillis() - connectedSince > Math.pow(2, retryCount) * 30000.0) {
-            retryCount++;
+                && System.currentTimeMillis() - connectedSince > Math.pow(2, tickCount) * 30000.0) {
+            tickCount++;
             Intent it = new Intent(ActionNames.getConnectedTickAction(this));
             this.sendBroadcast(it);
             connectedSince = System.currentTimeMillis();
@@ -324,8 +324,8 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         }
     }
 
-    public static void setActivityClass(Class c) {
-        activityClass = c;
+    public static void setActivityClass(Class cls) {
+        activityClass = cls;
     }
 
     public static synchronized void setConfigureIntent(PendingIntent intent) {
@@ -349,9 +349,9 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
         binder = new LocalBinder();
         handler = new Handler();
         connectivityReceiver = new ConnectivityReceiver();
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(connectivityReceiver, intent);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(connectivityReceiver, intentFilter);
     }
 
     @Override
@@ -461,8 +461,8 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
      * A stored value of 0 means no connect was recorded.
      */
     public boolean isRecentlyConnected() {
-        long active = VpnHelper.getLongPref(this, "connect_time_stamp");
-        return active != 0L && System.currentTimeMillis() - active <= 60 * 1000;
+        long connectTime = VpnHelper.getLongPref(this, "connect_time_stamp");
+        return connectTime != 0L && System.currentTimeMillis() - connectTime <= 60 * 1000;
     }
 
     @Override
@@ -543,7 +543,7 @@ public class ACVpnService extends VpnService implements TrafficMonitor.TrafficLi
             speedNotifyEnabled = true;
             ongoingNotification = false;
             connectedSince = System.currentTimeMillis();
-            retryCount = 0;
+            tickCount = 0;
         } else {
             speedNotifyEnabled = false;
             connectedSince = 0L;

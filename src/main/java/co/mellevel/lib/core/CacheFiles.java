@@ -57,9 +57,9 @@ public class CacheFiles {
         }
     }
 
-    public static String readEncryptedString(Context context, final String path, final String charset, String encryptKey, String aesKF)
+    public static String readEncryptedString(Context context, final String path, final String charset, String encryptKey, String prefKey)
             throws IOException {
-        final byte[] bytes = readEncryptedBytes(context, path, encryptKey, aesKF);
+        final byte[] bytes = readEncryptedBytes(context, path, encryptKey, prefKey);
         if (bytes == null) {
             return null;
         }
@@ -76,17 +76,17 @@ public class CacheFiles {
      * FileNotFoundException.
      */
     private static byte[] readBytes(final String path) throws IOException {
-        FileInputStream acache = null;
+        FileInputStream inputStream = null;
         try {
             File file = new File(path);
-            acache = new FileInputStream(file);
-            FileChannel channel = acache.getChannel();
+            inputStream = new FileInputStream(file);
+            FileChannel channel = inputStream.getChannel();
             MappedByteBuffer byteBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
             byte[] bytes = new byte[(int) channel.size()];
             byteBuffer.get(bytes);
             return bytes;
         } finally {
-            if (acache != null) acache.close();
+            if (inputStream != null) inputStream.close();
         }
     }
 
@@ -111,7 +111,7 @@ public class CacheFiles {
     /**
      * Returns null when the file is missing or when any read or decrypt step throws.
      */
-    private static byte[] readEncryptedBytes(Context context, final String path, String encryptKey, String aesKF) {
+    private static byte[] readEncryptedBytes(Context context, final String path, String encryptKey, String prefKey) {
         File file = new File(path);
         if (!file.exists()) {
             return null;
@@ -127,7 +127,7 @@ public class CacheFiles {
                 byteBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
                 byte[] bytes = new byte[(int) channel.size()];
                 byteBuffer.get(bytes);
-                return VpnHelper.decryptAes(context, bytes, encryptKey, aesKF);
+                return VpnHelper.decryptAes(context, bytes, encryptKey, prefKey);
             }
         } catch (Exception ignore) {
         }
@@ -189,7 +189,7 @@ public class CacheFiles {
      * not hold an ArrayList.
      */
     @SuppressWarnings("unchecked")
-    public static <T> ArrayList<T> readEncryptedList(Context context, String path, String encryptKey, String aesKF) {
+    public static <T> ArrayList<T> readEncryptedList(Context context, String path, String encryptKey, String prefKey) {
         ArrayList<T> list = new ArrayList<>();
 
         File file = new File(path);
@@ -198,7 +198,7 @@ public class CacheFiles {
         }
 
         try {
-            byte[] bytes = readEncryptedBytes(context, path, encryptKey, aesKF);
+            byte[] bytes = readEncryptedBytes(context, path, encryptKey, prefKey);
             if (bytes == null) return list;
 
             ByteArrayInputStream bi = new ByteArrayInputStream(bytes);

@@ -73,9 +73,9 @@ public class VpnHelper {
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            String imsi = tm.getSimOperator();
-            if (!TextUtils.isEmpty(imsi)) {
-                info.put("imsi", imsi);
+            String simOperator = tm.getSimOperator();
+            if (!TextUtils.isEmpty(simOperator)) {
+                info.put("imsi", simOperator);
             }
         }
 
@@ -286,9 +286,9 @@ public class VpnHelper {
 
         List<ServerInfo> validServers;
         JSONObject encryptConfig = getEncryptConfig(context);
-        String signature = i.g(context) || encryptConfig == null || encryptConfig.optBoolean("valid_ipsec_server_mandatory", false) ? null : "valid_ipsec_server_encryption";
+        String prefKey = i.g(context) || encryptConfig == null || encryptConfig.optBoolean("valid_ipsec_server_mandatory", false) ? null : "valid_ipsec_server_encryption";
         if (VpnHelper.getPrefs(context).getBoolean("valid_ipsec_server_encryption", true)) {
-            validServers = CacheFiles.readEncryptedList(context, cachePath, getAppSignature(context), signature);
+            validServers = CacheFiles.readEncryptedList(context, cachePath, getAppSignature(context), prefKey);
         } else {
             validServers = CacheFiles.readList(cachePath);
         }
@@ -306,9 +306,9 @@ public class VpnHelper {
         String cachePath = VpnHelper.cachePath(context, "server_valid_cached.ser");
         List<ServerInfo> validServers;
         JSONObject encryptConfig = getEncryptConfig(context);
-        String signature = i.g(context) || encryptConfig == null || encryptConfig.optBoolean("valid_server_mandatory", false) ? null : "valid_server_encryption";
+        String prefKey = i.g(context) || encryptConfig == null || encryptConfig.optBoolean("valid_server_mandatory", false) ? null : "valid_server_encryption";
         if (VpnHelper.getPrefs(context).getBoolean("valid_server_encryption", true)) {
-            validServers = CacheFiles.readEncryptedList(context, cachePath, getAppSignature(context), signature);
+            validServers = CacheFiles.readEncryptedList(context, cachePath, getAppSignature(context), prefKey);
         } else {
             validServers = CacheFiles.readList(cachePath);
         }
@@ -497,9 +497,9 @@ public class VpnHelper {
         String cachePath = cachePath(context, "backup_servers.ser");
         List<ServerInfo> allServers;
         JSONObject encryptConfig = getEncryptConfig(context);
-        String signature = i.g(context) || encryptConfig == null || encryptConfig.optBoolean("backup_server_mandatory", false) ? null : "backup_server_encryption";
+        String prefKey = i.g(context) || encryptConfig == null || encryptConfig.optBoolean("backup_server_mandatory", false) ? null : "backup_server_encryption";
         if (getPrefs(context).getBoolean("backup_server_encryption", true)) {
-            allServers = CacheFiles.readEncryptedList(context, cachePath, getAppSignature(context), signature);
+            allServers = CacheFiles.readEncryptedList(context, cachePath, getAppSignature(context), prefKey);
         } else {
             allServers = CacheFiles.readList(cachePath);
         }
@@ -628,10 +628,10 @@ public class VpnHelper {
         int len = 20;
         StringBuilder s = new StringBuilder(len);
         s.append('t');
-        SecureRandom r = new SecureRandom();
+        SecureRandom random = new SecureRandom();
         byte[] bytes = new byte[len - 2];
         int[] values = new int[len - 2];
-        r.nextBytes(bytes);
+        random.nextBytes(bytes);
         for (int i = 0; i < values.length; i++) {
             int pos = bytes[i] & 0xff;
             values[i] = pos % radix;
@@ -710,7 +710,7 @@ public class VpnHelper {
 
     public static void writeOpenVpnConfig(Context context, Port port) throws IOException {
         String cfgPath = ActionNames.getConfigPath(context);
-        String abfile = OpenVpnConfig.getConfig();
+        String config = OpenVpnConfig.getConfig();
         if (port != null) {
             if (ACVpnService.isDebugEnabled()) {
                 Log.w("openvpn", "Connecting to " + port.host + " port:" + port.portNumber + "(" + port.protocol + ")");
@@ -718,19 +718,19 @@ public class VpnHelper {
             if (port instanceof KeyedPort) {
                 String remote = String.format(Locale.US, "remote %s %d %s", port.host, port.portNumber, port.protocol);
                 String portInfo = String.format("obscure-key %s\r\n", port.obscureKey);
-                abfile += portInfo;
-                abfile = abfile.replaceAll("remote(.*)", remote);
+                config += portInfo;
+                config = config.replaceAll("remote(.*)", remote);
             } else if (port instanceof HostPort) {
                 String remote = String.format(Locale.US, "remote %s %d %s", port.host, port.portNumber, port.protocol);
-                abfile = abfile.replaceAll("remote(.*)", remote);
+                config = config.replaceAll("remote(.*)", remote);
             }
         }
-        abfile += String.format(Locale.US, "\r\nmanagement /data/data/%s/cache/mgmtsocket unix\r\n", context.getPackageName());
-        abfile += "management-client\r\n";
-        abfile += "management-query-passwords\r\n";
-        abfile += "management-hold\r\n";
-        abfile += "machine-readable-output\r\n";
-        CacheFiles.writeString(cfgPath, abfile, "UTF-8");
+        config += String.format(Locale.US, "\r\nmanagement /data/data/%s/cache/mgmtsocket unix\r\n", context.getPackageName());
+        config += "management-client\r\n";
+        config += "management-query-passwords\r\n";
+        config += "management-hold\r\n";
+        config += "machine-readable-output\r\n";
+        CacheFiles.writeString(cfgPath, config, "UTF-8");
     }
 
     public static String getVpnSdkAction(Context context, String action) {
@@ -761,9 +761,9 @@ public class VpnHelper {
             for (Signature signature : sign) {
                 MessageDigest digest = MessageDigest.getInstance("SHA-1");
                 digest.update(signature.toByteArray());
-                String sigce = Base64.encodeToString(digest.digest(), Base64.DEFAULT);
-                if (!TextUtils.isEmpty(sigce)) {
-                    return sigce.trim();
+                String hash = Base64.encodeToString(digest.digest(), Base64.DEFAULT);
+                if (!TextUtils.isEmpty(hash)) {
+                    return hash.trim();
                 }
             }
         } catch (Exception ex) {
@@ -836,16 +836,16 @@ public class VpnHelper {
         return null;
     }
 
-    public static String encryptIpsecPassword(Context context, String encryptedPassword) {
+    public static String decryptIpsecPassword(Context context, String encryptedPassword) {
         if (TextUtils.isEmpty(encryptedPassword)) return null;
-        String prefKey = "vpn_ipsec_password_exception";
+        String eventName = "vpn_ipsec_password_exception";
         byte[] encBytes = android.util.Base64.decode(encryptedPassword, android.util.Base64.NO_WRAP);
         String key = VpnHelper.getAppSignature(context);
         byte[] pwdBytes = decryptAes(context, encBytes, key, null);
         if (pwdBytes != null) {
             return android.util.Base64.encodeToString(pwdBytes, android.util.Base64.NO_WRAP);
         } else {
-            StatLogger.logEvent(context, prefKey);
+            StatLogger.logEvent(context, eventName);
         }
         return null;
     }

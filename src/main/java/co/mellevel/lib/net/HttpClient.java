@@ -110,7 +110,7 @@ public class HttpClient {
                 if (debug) {
                     Log.d(TAG, "Request response Code: " + responseCode);
                 }
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     // a bad response code is not retried
                     excp = new IOException("Request response code:" + responseCode);
                     connection.disconnect();

@@ -435,7 +435,7 @@ public class ServerListFetcher extends Thread {
         if (UserManager.userInfo != null) {
             serverList = requestServerList(UserManager.userInfo);
             if (serverList != null) {
-                applyCachedLatency(serverList);
+                applyStoredScores(serverList);
                 fromApi = true;
                 setStep(VpnStep.STEP_GET_SERVER_FROM_API);
                 reportStep(VpnStep.STEP_GET_SERVER_FROM_API, "count", String.valueOf(serverList.size()));
@@ -472,7 +472,7 @@ public class ServerListFetcher extends Thread {
             setStep(VpnStep.STEP_GET_SERVER_FAILED);
             reportStep(VpnStep.STEP_GET_SERVER_FAILED, "count", String.valueOf(0));
         } else {
-            // Lists from the API already received their scores in applyCachedLatency. Here stored
+            // Lists from the API already received their scores in applyStoredScores. Here stored
             // scores are copied without pruning stale records.
             if (!fromApi) {
                 StatRoomDatabase db = StatRoomDatabase.getInstance(context);
@@ -560,8 +560,7 @@ public class ServerListFetcher extends Thread {
             Map<String, String> headers = new HashMap<>();
             headers.put("Accept-Encoding", "gzip");
             headers.put("X-Auth-Token", authToken);
-            HttpClient httpClient = HttpClient.getInstance();
-            JSONObject jsonObject = new JSONObject(httpClient.postJson(url, headers, requestMap));
+            JSONObject jsonObject = new JSONObject(HttpClient.getInstance().postJson(url, headers, requestMap));
             // A missing auth_passed counts as passed; only an explicit false raises the
             // authorization error.
             if (!jsonObject.optBoolean("auth_passed", true)) {
@@ -579,9 +578,9 @@ public class ServerListFetcher extends Thread {
                 boolean canEncrypt = prefs.getBoolean("cached_server_encryption", true);
                 if (!canEncrypt) {
                     JSONObject configEncryption = VpnHelper.getEncryptConfig(context);
-                    boolean isMainProcess = i.g(context);
+                    boolean isRooted = i.g(context);
                     boolean isMandatory = (configEncryption != null && configEncryption.optBoolean("cached_server_mandatory", false));
-                    canEncrypt = isMainProcess || isMandatory;
+                    canEncrypt = isRooted || isMandatory;
                 }
                 if (canEncrypt) {
                     CacheFiles.writeEncryptedString(pathOffline, jsonObject.toString(), "UTF-8", VpnHelper.getAppSignature(context));
@@ -608,7 +607,7 @@ public class ServerListFetcher extends Thread {
      * no longer in the list. Any database error leaves the list unchanged. The matching compares
      * every record with every server.
      */
-    private void applyCachedLatency(List<ServerInfo> serverList) {
+    private void applyStoredScores(List<ServerInfo> serverList) {
         if (serverList == null || serverList.isEmpty()) {
             return;
         }
@@ -692,20 +691,20 @@ public class ServerListFetcher extends Thread {
             }
 
             JSONObject configObject = VpnHelper.getEncryptConfig(context);
-            boolean isMainProcess = i.g(context);
-            String forEncryptSalt = null;
-            // A salt name is passed only when i.g returns false, the encryption config exists, and
+            boolean isRooted = i.g(context);
+            String encryptionPrefKey = null;
+            // A pref key is passed only when i.g returns false, the encryption config exists, and
             // encryption is not mandatory. Otherwise null is passed.
-            if (!isMainProcess && configObject != null) {
+            if (!isRooted && configObject != null) {
                 boolean isEncryptMandatory = configObject.optBoolean("cached_server_mandatory", false);
                 if (!isEncryptMandatory) {
-                    forEncryptSalt = "cached_server_encryption";
+                    encryptionPrefKey = "cached_server_encryption";
                 }
             }
             boolean isEncrypted = prefs.getBoolean("cached_server_encryption", true);
             String json;
             if (isEncrypted) {
-                json = CacheFiles.readEncryptedString(context, path, "UTF-8", VpnHelper.getAppSignature(context), forEncryptSalt);
+                json = CacheFiles.readEncryptedString(context, path, "UTF-8", VpnHelper.getAppSignature(context), encryptionPrefKey);
             } else {
                 json = CacheFiles.readString(path, "UTF-8");
             }
@@ -977,21 +976,21 @@ public class ServerListFetcher extends Thread {
 
         List<ServerInfo> noPingServers = new ArrayList<>();
         List<ServerInfo> requestList;
-        int batchCount;
+        int batchSize;
         // Unlimited users ping every premium server, but only the first free server per key. The
         // other free servers are filled in afterwards from a similar pinged server. Premium
         // servers are pinged first, with higher load first within each tier.
         if (UserManager.isUnlimited()) {
             requestList = new ArrayList<>();
-            List<String> tempHosts = new ArrayList<>();
+            List<String> pingedKeys = new ArrayList<>();
             for (ServerInfo server : serverList) {
                 if (server.premium) {
                     requestList.add(server);
                 } else {
                     String key = VpnHelper.serverKey(server);
-                    if (!tempHosts.contains(key)) {
+                    if (!pingedKeys.contains(key)) {
                         requestList.add(server);
-                        tempHosts.add(key);
+                        pingedKeys.add(key);
                     } else {
                         noPingServers.add(server);
                     }
@@ -1015,16 +1014,16 @@ public class ServerListFetcher extends Thread {
             });
             // Batch size: more than 40 requests use batches of 25, otherwise 20. Limited users use
             // 30.
-            batchCount = (requestList.size() > 40) ? 25 : 20;
+            batchSize = (requestList.size() > 40) ? 25 : 20;
         } else {
-            batchCount = 30;
+            batchSize = 30;
             // This is the caller's list itself, not a copy.
             requestList = serverList;
         }
 
         int len = requestList.size();
-        for (int i = 0; i < len; i += batchCount) {
-            int end = i + batchCount;
+        for (int i = 0; i < len; i += batchSize) {
+            int end = i + batchSize;
             if (end > len) {
                 end = len;
             }
@@ -1065,7 +1064,6 @@ public class ServerListFetcher extends Thread {
                 failedServers.put(serverInfo.name);
             } else {
                 validServers.add(serverInfo);
-                boolean logEvent = serverInfo.premium;
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("host", serverInfo.name);
@@ -1232,7 +1230,7 @@ public class ServerListFetcher extends Thread {
         }
 
         // Ipsec entries are dropped while ipsec is banned or either credential is empty.
-        boolean ipsecExpired = VpnManager.ensureInstance(context).isIpsecBanned()
+        boolean ipsecUnavailable = VpnManager.ensureInstance(context).isIpsecBanned()
                 || TextUtils.isEmpty(VpnHelper.getStringPref(context, "eap_user"))
                 || TextUtils.isEmpty(VpnHelper.getStringPref(context, "eap_passwd"));
         for (int i = 0; i < serverArray.length(); i++) {
@@ -1265,7 +1263,7 @@ public class ServerListFetcher extends Thread {
                     }
                 }
                 serverList.add(server);
-            } else if (serviceType == 4 && !ipsecExpired) {
+            } else if (serviceType == 4 && !ipsecUnavailable) {
                 server.protocol = "ipsec";
                 // Ipsec servers get a single tcp port 80 so they pass the checks that require
                 // ports.
@@ -1332,7 +1330,7 @@ public class ServerListFetcher extends Thread {
         // Steps are reported only during the first 120 seconds of the pass. _value is the whole
         // seconds elapsed, for example 45 s gives "45". A clock set back gives a negative value,
         // which is dropped.
-        int watch = (int) ((System.currentTimeMillis() - startTime) / 1000);
+        int watch = (int) ((System.currentTimeMillis() - startTime) / DateUtils.SECOND_IN_MILLIS);
         if (watch < 0 || watch > 120) {
             return;
         }
