@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * One source of native ads for a slot, holding a small cache of them. The flags are the
- * subclasses' own: expired while a request is in flight, clicked when the last one failed or
- * came back empty, loading once a request has been made.
+ * subclasses' own: requesting while a request is in flight, requestFailed when the last one failed
+ * or came back empty, loading once a request has been made.
  */
 public abstract class AbstractAd {
     protected Context context;
@@ -13,8 +13,8 @@ public abstract class AbstractAd {
     protected long extra;
     protected DuAdDataCallBack dataCallback;
     protected int slotIndex;
-    protected boolean expired;
-    protected boolean clicked;
+    protected boolean requesting;
+    protected boolean requestFailed;
     protected boolean loading;
 
     public AbstractAd(Context context, int slot, long extra) {
@@ -39,7 +39,7 @@ public abstract class AbstractAd {
      */
     public abstract Object getAd();
 
-    public abstract void load();
+    public abstract void clear();
 
     /**
      * Ends what the source holds beyond its cache, once its pool is dropped.

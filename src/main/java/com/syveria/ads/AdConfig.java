@@ -25,7 +25,7 @@ public class AdConfig {
     /**
      * The time (epoch seconds) stored by setNextUpdate, 0 when none is.
      */
-    static int getLastUpdate(Context context) {
+    static int getNextUpdate(Context context) {
         return prefs(context).getInt("next_update", 0);
     }
 

@@ -35,7 +35,7 @@ public class FacebookAdLoader extends AbstractAd {
          */
         @Override
         public void onAdsLoaded() {
-            int lastUpdate = AdConfig.getLastUpdate(context);
+            int nextUpdate = AdConfig.getNextUpdate(context);
             ReentrantLock reentrantLock = new ReentrantLock();
             try {
                 reentrantLock.lock();
@@ -43,7 +43,7 @@ public class FacebookAdLoader extends AbstractAd {
                 // is allowed 86400 seconds (24 hours) later.
                 int now = (int) (System.currentTimeMillis() / 1000);
                 // report the placement at most once a day
-                if (placementId != null && now > lastUpdate) {
+                if (placementId != null && now > nextUpdate) {
                     AdEventTracker.trackPlacement(context, slot, placementId, extra);
                     AdConfig.setNextUpdate(context, now + 24 * 60 * 60);
                 }
@@ -86,7 +86,7 @@ public class FacebookAdLoader extends AbstractAd {
             // it.
             long loadingTime = SystemClock.elapsedRealtime() - requestStartTime;
             AdStatsReporter.reportLoad(context, slot, 200, loadingTime);
-            expired = false;
+            requesting = false;
         }
 
         /**
@@ -95,8 +95,8 @@ public class FacebookAdLoader extends AbstractAd {
         @Override
         public void onAdError(com.facebook.ads.AdError adError) {
             // Ending the in-flight state lets the next setCallbackEnabled retry.
-            clicked = true;
-            expired = false;
+            requestFailed = true;
+            requesting = false;
             long loadingTime = SystemClock.elapsedRealtime() - requestStartTime;
             AdStatsReporter.reportLoad(context, slot, adError.getErrorCode(), loadingTime);
         }
@@ -127,7 +127,7 @@ public class FacebookAdLoader extends AbstractAd {
             adsManager.setListener(adsListener);
         }
 
-        if (expired) {
+        if (requesting) {
             return;
         }
 
@@ -138,10 +138,10 @@ public class FacebookAdLoader extends AbstractAd {
         }
 
         refreshCount++;
-        clicked = false;
+        requestFailed = false;
         requestStartTime = SystemClock.elapsedRealtime();
         adsManager.loadAds();
-        expired = true;
+        requesting = true;
         loading = true;
     }
 
@@ -201,7 +201,7 @@ public class FacebookAdLoader extends AbstractAd {
     }
 
     @Override
-    public void load() {
+    public void clear() {
         synchronized (loadedAds) {
             loadedAds.clear();
         }

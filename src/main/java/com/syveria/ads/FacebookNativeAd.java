@@ -1,6 +1,7 @@
 package com.syveria.ads;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import com.syveria.ads.entity.strategy.NativeAd;
@@ -109,8 +110,7 @@ public final class FacebookNativeAd implements NativeAd {
 
     @Override
     public String getId() {
-        String adId = fbAd.getId();
-        return adId;
+        return fbAd.getId();
     }
 
     @Override
@@ -164,7 +164,7 @@ public final class FacebookNativeAd implements NativeAd {
         // Valid for under one hour after loadTime, which is wall-clock milliseconds; an age of 0
         // or a clock set backwards makes the ad invalid.
         long age = System.currentTimeMillis() - loadTime;
-        return age < 3600000L && age > 0;
+        return age < DateUtils.HOUR_IN_MILLIS && age > 0;
     }
 
     @Override
@@ -181,9 +181,9 @@ public final class FacebookNativeAd implements NativeAd {
         if (this == obj) return true;
         if (obj == null) return false;
         if (getClass() != obj.getClass()) return false;
-        FacebookNativeAd fbAdd = (FacebookNativeAd) obj;
-        if (fbAdd.getAdTitle() != null && this.fbAd.getAdTitle() != null) {
-            if (this.fbAd.getAdTitle().equals(fbAdd.getAdTitle())) {
+        FacebookNativeAd other = (FacebookNativeAd) obj;
+        if (other.getAdTitle() != null && this.fbAd.getAdTitle() != null) {
+            if (this.fbAd.getAdTitle().equals(other.getAdTitle())) {
                 return true;
             } else {
                 return false;

@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.syveria.ads.entity.strategy.NativeAd;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -50,15 +51,15 @@ public class PreparsedAdCache extends AbstractAd {
         public void onStart() {
             // The flag stays true while a request is in flight, so setCallbackEnabled does not
             // start a second one.
-            expired = true;
+            requesting = true;
         }
 
         @Override
         public void onSuccess(int statusCode, AdResponse data) {
-            // A non-200 response only ends the in-flight state; the cache and clicked are left as
+            // A non-200 response only ends the in-flight state; the cache and requestFailed are left as
             // they were.
-            if (statusCode != 200) {
-                expired = false;
+            if (statusCode != HttpURLConnection.HTTP_OK) {
+                requesting = false;
                 return;
             }
             List<AdFileResolver> adFileList = new ArrayList<>();
@@ -74,8 +75,8 @@ public class PreparsedAdCache extends AbstractAd {
             synchronized (cachedAds) {
                 if (readyList.size() <= 0) {
                     AdStatsReporter.reportEmpty(context, slot);
-                    clicked = true;
-                    expired = false;
+                    requestFailed = true;
+                    requesting = false;
                 } else {
                     // Only free slots are filled, taken in list order: with maxCacheSize 10 and 7
                     // cached, at most 3 entries of readyList are added.
@@ -91,13 +92,13 @@ public class PreparsedAdCache extends AbstractAd {
                     }
                 }
             }
-            expired = false;
+            requesting = false;
         }
 
         @Override
         public void onFailure(int stateCode, String description) {
-            clicked = true;
-            expired = false;
+            requestFailed = true;
+            requesting = false;
         }
     };
 
@@ -125,7 +126,7 @@ public class PreparsedAdCache extends AbstractAd {
             return;
         }
 
-        if (expired) {
+        if (requesting) {
             return;
         }
 
@@ -136,10 +137,10 @@ public class PreparsedAdCache extends AbstractAd {
             return;
         }
 
-        clicked = false;
-        AdRequestManager2.getInstance(context).requestAds(slot, "native", AdRequestManager2.DIMENSION_PREFIX,
+        requestFailed = false;
+        AdRequestManager.getInstance(context).requestAds(slot, "native", AdRequestManager.DIMENSION_PREFIX,
                 "native_", loadCallback, "normal", 10);
-        expired = true;
+        requesting = true;
         loading = true;
     }
 
@@ -185,7 +186,7 @@ public class PreparsedAdCache extends AbstractAd {
     }
 
     @Override
-    public void load() {
+    public void clear() {
         synchronized (cachedAds) {
             cachedAds.clear();
         }

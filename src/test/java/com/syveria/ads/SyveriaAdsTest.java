@@ -63,7 +63,7 @@ public class SyveriaAdsTest {
         loader.setCallbackEnabled(true);
         host.pump(() -> loader.getStatus() > 0, 5000);
         // the placement is reported once a day
-        assertTrue(AdConfig.getLastUpdate(host.app) > System.currentTimeMillis() / 1000 + 86000);
+        assertTrue(AdConfig.getNextUpdate(host.app) > System.currentTimeMillis() / 1000 + 86000);
 
         List<NativeAd> ads = (List<NativeAd>) loader.getAd();
         // the stand-in's ads share their title, so they count as one
@@ -77,11 +77,11 @@ public class SyveriaAdsTest {
     public void failedFacebookRequestLetsTheNextCallRetry() throws Exception {
         FacebookAdLoader loader = new FacebookAdLoader(host.app, 999, 0, 5);
         loader.setCallbackEnabled(true);
-        assertTrue(loader.expired);
-        host.pump(() -> loader.clicked, 5000);
-        assertFalse(loader.expired);
+        assertTrue(loader.requesting);
+        host.pump(() -> loader.requestFailed, 5000);
+        assertFalse(loader.requesting);
         loader.setCallbackEnabled(true);
-        assertTrue(loader.expired);
+        assertTrue(loader.requesting);
     }
 
     @Test

@@ -13,10 +13,10 @@ public interface AdListArrivalListener {
     /**
      * Called when an Ad is loaded and ready to be displayed.
      */
-    void onAdLoaded(List<NativeAd> duNativeAd);
+    void onAdLoaded(List<NativeAd> ads);
 
     /**
      * Called when an Ad fails to load.
      */
-    void onAdError(AdError cloudError);
+    void onAdError(AdError error);
 }

@@ -145,8 +145,8 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
-        notifyLoadFailed(this, i);
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
+        notifyLoadFailed(this, errorCode);
     }
 
     /**

@@ -124,7 +124,7 @@ public class DuNativeAdsCache {
 
         void clear() {
             for (AbstractAd source : sources) {
-                source.load();
+                source.clear();
             }
         }
 

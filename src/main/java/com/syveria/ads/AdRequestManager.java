@@ -18,23 +18,23 @@ import co.mellevel.lib.stat.StatLogger;
  * Asks the in-house ad server (AdConfig's "server") for the ads of a slot, off the main thread;
  * the callback hears the outcome on the main thread.
  */
-public class AdRequestManager2 {
+public class AdRequestManager {
     /**
      * Prefix of the analytics parameters of a request.
      */
     public static final String DIMENSION_PREFIX = "dim_";
 
-    private static AdRequestManager2 instance;
+    private static AdRequestManager instance;
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private AdRequestManager2(Context context) {
+    private AdRequestManager(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized AdRequestManager2 getInstance(Context context) {
+    public static synchronized AdRequestManager getInstance(Context context) {
         if (instance == null) {
-            instance = new AdRequestManager2(context);
+            instance = new AdRequestManager(context);
         }
         return instance;
     }
