@@ -79,7 +79,7 @@ public class FaqActivity extends BaseActivity {
     
     private void showFaq(JSONObject faqJson) {
         View feedbackView = getLayoutInflater().inflate(R.layout.layout_other_faq, null);
-        ImageView feedbackIcon = (ImageView) feedbackView.findViewById(R.id.iv_app_icon);
+        ImageView feedbackIcon = feedbackView.findViewById(R.id.iv_app_icon);
         feedbackIcon.setOnClickListener(iconClickListener);
         
         // The "type" extra chooses which array of the FAQ object is listed. It defaults to
@@ -89,7 +89,7 @@ public class FaqActivity extends BaseActivity {
             type = "general";
         }
 
-        ExpandableListView faqListView = (ExpandableListView) findViewById(R.id.faq_listview);
+        ExpandableListView faqListView = findViewById(R.id.faq_listview);
         // 16dp goes on the leading side of the list and the trailing side of the footer, swapped
         // for right-to-left layouts. At density 3.0 that is 48px.
         boolean leftToRight = !getResources().getBoolean(R.bool.is_right_to_left);

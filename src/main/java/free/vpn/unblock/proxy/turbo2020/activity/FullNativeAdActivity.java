@@ -55,7 +55,7 @@ public class FullNativeAdActivity extends BaseActivity {
      * is bound. onResume uses them to decide whether to show another ad or close.
      */
     private boolean adFinished = false;
-    private boolean adLoaded = false;
+    private boolean adShown = false;
     private ConstraintLayout rootView;
     private Space adSpaceView;
     private Space actionSpace;
@@ -85,8 +85,8 @@ public class FullNativeAdActivity extends BaseActivity {
     public void closePage(View view) {
         try {
             finish();
-        } catch (Exception ignored) {
-            Crashlytics.logException(ignored);
+        } catch (Exception e) {
+            Crashlytics.logException(e);
         }
     }
 
@@ -109,8 +109,8 @@ public class FullNativeAdActivity extends BaseActivity {
                         showAd((BaseNativeAd) item);
                         setResult(Activity.RESULT_OK);
                         return;
-                    } catch (Exception ignored) {
-                        Crashlytics.logException(ignored);
+                    } catch (Exception e) {
+                        Crashlytics.logException(e);
                     }
                 }
             }
@@ -122,7 +122,7 @@ public class FullNativeAdActivity extends BaseActivity {
         super.onResume();
         // Once the bound ad has reported being shown, try to bind another ready ad, and close the
         // page if none binds. An ad that is bound but not yet shown keeps the page open.
-        if (adLoaded) {
+        if (adShown) {
             if (adFinished) {
                 List<AdBase> ads = AdManager.getAdList(placementName);
                 if (ads != null) {
@@ -141,15 +141,15 @@ public class FullNativeAdActivity extends BaseActivity {
 
             try {
                 finish();
-            } catch (Exception ignored) {
-                Crashlytics.logException(ignored);
+            } catch (Exception e) {
+                Crashlytics.logException(e);
             }
         } else if (currentAd == null) {
             // Nothing was bound (for example, no ad was ready in onStart), so the page closes.
             try {
                 finish();
-            } catch (Exception ignored) {
-                Crashlytics.logException(ignored);
+            } catch (Exception e) {
+                Crashlytics.logException(e);
             }
         }
     }
@@ -193,7 +193,7 @@ public class FullNativeAdActivity extends BaseActivity {
                 public void onAdShown() {
                     super.onAdShown();
                     adFinished = true;
-                    adLoaded = true;
+                    adShown = true;
                 }
 
                 @Override
@@ -206,7 +206,7 @@ public class FullNativeAdActivity extends BaseActivity {
             });
             currentAd = adItem;
             adFinished = false;
-            adLoaded = false;
+            adShown = false;
             return;
         }
 
@@ -279,13 +279,13 @@ public class FullNativeAdActivity extends BaseActivity {
 
         // Cleared before the listener is set, so onResume waits for this ad to be shown.
         adFinished = false;
-        adLoaded = false;
+        adShown = false;
         adItem.setAdListener(new AdListener() {
             @Override
             public void onAdShown() {
                 super.onAdShown();
                 adFinished = true;
-                adLoaded = true;
+                adShown = true;
                 // Once shown, the ad is released, the action button gives way to the progress bar,
                 // and the ad is reloaded.
                 adItem.unregisterView();

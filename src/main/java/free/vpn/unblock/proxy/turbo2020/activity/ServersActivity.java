@@ -372,11 +372,11 @@ public class ServersActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            int i = v.getId();
-            if (i == R.id.layoutRefresh) {
+            int id = v.getId();
+            if (id == R.id.layoutRefresh) {
                 refreshServers();
 
-            } else if (i == R.id.tryVipFreeBtn) {
+            } else if (id == R.id.tryVipFreeBtn) {
                 BillingAgent agent = BillingAgent.getInstance(ServersActivity.this);
                 Object tag = v.getTag();
                 if (tag instanceof ServerType) {
@@ -467,7 +467,7 @@ public class ServersActivity extends BaseActivity {
                             if (difServer.isNetflix()) {
                                 vpnManager.setRemoteHost(difServer.area);
                             } else {
-                                vpnManager.setRemoteHost((String) null);
+                                vpnManager.setRemoteHost(null);
                             }
                             home.putExtra("vpn_server", difServer);
                             setResult(Activity.RESULT_OK, home);
@@ -480,7 +480,7 @@ public class ServersActivity extends BaseActivity {
                     if (info.isNetflix()) {
                         vpnManager.setRemoteHost(info.area);
                     } else {
-                        vpnManager.setRemoteHost((String) null);
+                        vpnManager.setRemoteHost(null);
                     }
                     // Only a delay of exactly 10000 routes the tapped server through
                     // getNextServer.
@@ -500,8 +500,8 @@ public class ServersActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.action_refresh) {
+        int id = item.getItemId();
+        if (id == R.id.action_refresh) {
             if (!refreshLayout.isRefreshing()) {
                 refreshServers();
             }

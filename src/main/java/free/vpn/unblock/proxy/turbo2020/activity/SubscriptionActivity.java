@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -102,7 +101,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
         context = this;
         // setContentView and initViews must run before loadPrices. applyProductConfig changes
         // layout12Months, and refreshPriceViews writes to the price views.
-        billingAgent = BillingAgent.getInstance((AppCompatActivity) this);
+        billingAgent = BillingAgent.getInstance(this);
 
         Intent intent = getIntent();
         fromSource = intent.getStringExtra("from");
@@ -538,9 +537,9 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 
         private Context appContext;
 
-        PriceResponseListener(SubscriptionActivity context) {
-            appContext = context.getApplicationContext();
-            activityRef = new WeakReference<>(context);
+        PriceResponseListener(SubscriptionActivity activity) {
+            appContext = activity.getApplicationContext();
+            activityRef = new WeakReference<>(activity);
         }
 
         /**

@@ -88,7 +88,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             holder = new QuestionHolder();
             convertView = inflater.inflate(R.layout.layout_faq_question_item, null);
-            holder.questionView = (TextView) convertView.findViewById(R.id.faq_question_textview);
+            holder.questionView = convertView.findViewById(R.id.faq_question_textview);
             convertView.setTag(holder);
         } else {
             holder = (QuestionHolder) convertView.getTag();
@@ -108,7 +108,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             holder = new AnswerHolder();
             convertView = inflater.inflate(R.layout.layout_faq_answer_item, null);
-            holder.answerView = (TextView) convertView.findViewById(R.id.faq_answer_textview);
+            holder.answerView = convertView.findViewById(R.id.faq_answer_textview);
             convertView.setTag(holder);
         } else {
             holder = (AnswerHolder) convertView.getTag();

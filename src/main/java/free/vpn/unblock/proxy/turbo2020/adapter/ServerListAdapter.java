@@ -36,7 +36,7 @@ public class ServerListAdapter extends BaseAdapter {
 	private ServerType serverType;
 	private List<ServerInfo> servers;
 	private Drawable[] signalDrawables;
-    private ServerInfo serverChecker;
+    private ServerInfo currentServer;
 
 	public ServerListAdapter(Context context, ServerType serverType) {
 		this.context = context;
@@ -52,7 +52,7 @@ public class ServerListAdapter extends BaseAdapter {
 		servers = buildServerList();
         // Read once here and not by refresh(), so the highlighted row follows the server that was
         // current when the adapter was built.
-        serverChecker = VpnManager.ensureInstance(context).getCurrentServer();
+        currentServer = VpnManager.ensureInstance(context).getCurrentServer();
 	}
 
 	/**
@@ -254,8 +254,8 @@ public class ServerListAdapter extends BaseAdapter {
 			// The current server is highlighted only while fallback is off. For a Netflix server
 			// the row's area must also equal the remote host, so only that exact area is marked.
 			// Every branch sets a background because rows are recycled.
-			if (!VpnManager.ensureInstance(context).isFallbackEnabled() && serverChecker != null && serverChecker.isSimilar(server)) {
-				if (serverChecker.isNetflix()) {
+			if (!VpnManager.ensureInstance(context).isFallbackEnabled() && currentServer != null && currentServer.isSimilar(server)) {
+				if (currentServer.isNetflix()) {
 					if (TextUtils.equals(VpnManager.ensureInstance(context).getRemoteHost(), server.area)) {
 						contentView.setBackgroundResource(R.color.color_gray_light);
 					} else {

@@ -48,9 +48,9 @@ public class AppUtils {
      */
     public static String getMetaData(Context context, String key) {
         try {
-            ApplicationInfo pm = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            if (pm.metaData.get(key) != null) {
-                return String.valueOf(pm.metaData.get(key));
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (appInfo.metaData.get(key) != null) {
+                return String.valueOf(appInfo.metaData.get(key));
             }
         } catch (Throwable ignore) {
         }
@@ -121,9 +121,9 @@ public class AppUtils {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (null == tm) return "??";
 
-        String simCountry = tm.getNetworkCountryIso();
-        if (simCountry != null && simCountry.length() == 2) {
-            return simCountry.toUpperCase(Locale.US);
+        String networkCountry = tm.getNetworkCountryIso();
+        if (networkCountry != null && networkCountry.length() == 2) {
+            return networkCountry.toUpperCase(Locale.US);
         } else {
             return "??";
         }
@@ -137,8 +137,7 @@ public class AppUtils {
         if (null == manager) return false;
         NetworkInfo info = manager.getActiveNetworkInfo();
 
-        boolean networkConnected = info != null && info.isConnected();
-        return networkConnected;
+        return info != null && info.isConnected();
     }
 
     /**
@@ -324,7 +323,7 @@ public class AppUtils {
         float animatorScale = 1.0f;
         // From API 17 these settings live in Settings.Global. Older releases read Settings.System,
         // where the animator scale exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 transitionScale = Settings.Global.getFloat(context.getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE);
             } catch (Settings.SettingNotFoundException ignored) {
@@ -349,7 +348,7 @@ public class AppUtils {
                         Settings.System.WINDOW_ANIMATION_SCALE);
             } catch (Settings.SettingNotFoundException ignored) {
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     animatorScale = Settings.System.getFloat(context.getContentResolver(),
                             Settings.System.ANIMATOR_DURATION_SCALE);
@@ -486,15 +485,15 @@ public class AppUtils {
             }
             context.startActivity(intent);
         } else {
-            String userEmail;
+            String emailContent;
             if (null != UserManager.userInfo) {
-                userEmail = context.getString(R.string.ac_fb_format_email_content, FeedbackUtils.formatUserInfo(context, UserManager.userInfo.userId));
+                emailContent = context.getString(R.string.ac_fb_format_email_content, FeedbackUtils.formatUserInfo(context, UserManager.userInfo.userId));
             } else {
                 // With no user info loaded, 0 stands in as the user id.
-                userEmail = context.getString(R.string.ac_fb_format_email_content, FeedbackUtils.formatUserInfo(context, 0));
+                emailContent = context.getString(R.string.ac_fb_format_email_content, FeedbackUtils.formatUserInfo(context, 0));
             }
             intent.putExtra(Intent.EXTRA_SUBJECT, "Android-Feedback");
-            intent.putExtra(Intent.EXTRA_TEXT, userEmail);
+            intent.putExtra(Intent.EXTRA_TEXT, emailContent);
             intent.setData(Uri.parse("mailto:" + to));
             context.startActivity(Intent.createChooser(intent, "Feedback by"));
         }

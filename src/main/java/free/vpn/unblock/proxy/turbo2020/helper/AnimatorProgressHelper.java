@@ -11,7 +11,7 @@ import free.vpn.unblock.proxy.turbo2020.d.AppUtils;
 import java.util.List;
 
 public class AnimatorProgressHelper {
-    private static android.os.CountDownTimer CountDownTimer;
+    private static android.os.CountDownTimer countDownTimer;
 
     /**
      * With power save or system animations off, a 20 ms CountDownTimer steps the bar linearly
@@ -23,16 +23,16 @@ public class AnimatorProgressHelper {
             final ProgressBar progressBar = (ProgressBar) animator.getTarget();
             final long duration = animator.getDuration();
             // Only one timer is kept across all calls, so a pending one is cancelled first.
-            if (CountDownTimer != null) {
-                CountDownTimer.cancel();
-                CountDownTimer = null;
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+                countDownTimer = null;
             }
             if (progressBar == null) {
                 return;
             }
             final int startProgress = progressBar.getProgress();
             final int distance = targetProgress - startProgress;
-            CountDownTimer = new android.os.CountDownTimer(duration, 20) {
+            countDownTimer = new android.os.CountDownTimer(duration, 20) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Linear fraction of elapsed time, e.g. duration 1000 with 600 left gives 0.4,
@@ -52,19 +52,19 @@ public class AnimatorProgressHelper {
                         }
                     }
                     progressBar.setProgress(targetProgress);
-                    CountDownTimer = null;
+                    countDownTimer = null;
                 }
             };
-            CountDownTimer.start();
+            countDownTimer.start();
         } else {
             animator.start();
         }
     }
 
     public static void cancelAnimation(ObjectAnimator animator) {
-        if (CountDownTimer != null) {
-            CountDownTimer.cancel();
-            CountDownTimer = null;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
         }
         if (animator != null && animator.isRunning()) {
             animator.cancel();
@@ -79,7 +79,7 @@ public class AnimatorProgressHelper {
         if (animator != null) {
             if (animator.isRunning()) {
                 return true;
-            } else if (CountDownTimer != null) {
+            } else if (countDownTimer != null) {
                 return true;
             }
         }

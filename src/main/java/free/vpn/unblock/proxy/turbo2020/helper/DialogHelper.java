@@ -35,7 +35,7 @@ public class DialogHelper {
     public interface UpgradeListener {
         void onUpgrade();
 
-        void onDismiss2();
+        void onDismiss();
     }
 
     public static boolean showRetryAdDialog(Context context, int connectedTimes, final RetryListener listener) {
@@ -138,11 +138,11 @@ public class DialogHelper {
                 }
             }
 
-            long flag = AppUtils.getPrefs(context).getLong("last_time_show_upgrade_dialog", 0);
+            long lastShowTime = AppUtils.getPrefs(context).getLong("last_time_show_upgrade_dialog", 0);
             long now = System.currentTimeMillis();
             // Rate limit in milliseconds, e.g. the default 48 hours gives 48 * 3,600,000 =
             // 172,800,000. The long literal makes the last multiply long.
-            if (now - flag > hours * 60 * 60 * 1000L) {
+            if (now - lastShowTime > hours * 60 * 60 * 1000L) {
                 AlertDialog dialog = new AlertDialog.Builder(context)
                         .setTitle(title)
                         .setMessage(msg)
@@ -167,9 +167,9 @@ public class DialogHelper {
                 // The listener runs on every close, including after the upgrade button is tapped.
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface d) {
+                    public void onDismiss(DialogInterface dialog) {
                         if (listener != null) {
-                            listener.onDismiss2();
+                            listener.onDismiss();
                         }
                     }
                 });

@@ -267,9 +267,9 @@ public class RatingFragment extends Fragment {
         scaleIn.setDuration(200);
         scaleInY.setDuration(200);
         // alpha
-        ObjectAnimator zAnim = ObjectAnimator.ofFloat(loopImage, View.ALPHA, 1.0f, 0.8f, 1.0f, 0.8f, 1.0f, 0.8f);
-        zAnim.setDuration(1200);
-        zAnim.setStartDelay(800);
+        ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(loopImage, View.ALPHA, 1.0f, 0.8f, 1.0f, 0.8f, 1.0f, 0.8f);
+        alphaAnim.setDuration(1200);
+        alphaAnim.setStartDelay(800);
         // translationXY
         ObjectAnimator xMoveAnim = isRtl ? ObjectAnimator.ofFloat(loopImage, View.TRANSLATION_X, -translationDis, -translationDis * 0.8f, -translationDis * 0.6f, -translationDis * 0.4f, -translationDis*0.2f, 0) :
                 ObjectAnimator.ofFloat(loopImage, View.TRANSLATION_X, translationDis, translationDis * 0.8f, translationDis * 0.6f, translationDis * 0.4f, translationDis*0.2f, 0);
@@ -291,9 +291,9 @@ public class RatingFragment extends Fragment {
         dotScaleIn.setDuration(200);
         dotScaleInY.setDuration(200);
         // alpha
-        ObjectAnimator dotZAnim = ObjectAnimator.ofFloat(dotImage, View.ALPHA, 1.0f, 0.8f, 1.0f, 0.8f, 1.0f, 0.8f);
-        dotZAnim.setDuration(1200);
-        dotZAnim.setStartDelay(800);
+        ObjectAnimator dotAlphaAnim = ObjectAnimator.ofFloat(dotImage, View.ALPHA, 1.0f, 0.8f, 1.0f, 0.8f, 1.0f, 0.8f);
+        dotAlphaAnim.setDuration(1200);
+        dotAlphaAnim.setStartDelay(800);
         // translationXY
         ObjectAnimator dotXMoveAnim = isRtl ? ObjectAnimator.ofFloat(dotImage, View.TRANSLATION_X, -translationDis, -translationDis  * 0.8f, -translationDis  * 0.6f, -translationDis  * 0.4f, -translationDis * 0.2f, 0) :
                 ObjectAnimator.ofFloat(dotImage, View.TRANSLATION_X, translationDis, translationDis  * 0.8f, translationDis  * 0.6f, translationDis  * 0.4f, translationDis * 0.2f, 0);
@@ -309,8 +309,8 @@ public class RatingFragment extends Fragment {
         dotBigY.setDuration(1200);
 
         AnimatorSet cardAnimatorSet = new AnimatorSet();
-        cardAnimatorSet.playTogether(scaleIn, scaleInY, zAnim, xMoveAnim, yMoveAnim, bigX, bigY, dotScaleIn, dotScaleInY,
-                dotZAnim, dotXMoveAnim, dotYMoveAnim, dotBigX, dotBigY);
+        cardAnimatorSet.playTogether(scaleIn, scaleInY, alphaAnim, xMoveAnim, yMoveAnim, bigX, bigY, dotScaleIn, dotScaleInY,
+                dotAlphaAnim, dotXMoveAnim, dotYMoveAnim, dotBigX, dotBigY);
         return cardAnimatorSet;
     }
 

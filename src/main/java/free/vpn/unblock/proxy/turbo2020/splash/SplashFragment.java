@@ -79,7 +79,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     private int retryCount = 4;
     private ViewGroup.LayoutParams adLayoutParams;
     private ImageView adBadgeView;
-    private long adShowTime = 0;
+    private long adClickTime = 0;
 
     // 1000: poll for a splash ad, 1001: splash countdown, 1002: preload ads for the connected screen
     private final Handler messageHandler = new Handler(new Handler.Callback() {
@@ -281,10 +281,10 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
 
-        // adShowTime is set only when an FbNativeAd is clicked, and its initial 0 keeps this false
+        // adClickTime is set only when an FbNativeAd is clicked, and its initial 0 keeps this false
         // until then. Returning within 3000 ms of that click is reported as a quick return and
         // ends the splash.
-        if (System.currentTimeMillis() - adShowTime <= 3000) {
+        if (System.currentTimeMillis() - adClickTime <= 3000) {
             AdReporter.reportQuickReturn(context);
             hideSplash();
             return;
@@ -384,16 +384,16 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        // The ad choices content is kept only when a video ad replaces a video ad; any other
-        // change clears it.
+        // The ad choices content is kept only when a NativeAdWrapper replaces a NativeAdWrapper;
+        // any other change clears it.
         if (!(currentAd instanceof NativeAdWrapper) || !(ad instanceof NativeAdWrapper)) {
             if (adChoiceLayout.getChildCount() > 0) {
                 adChoiceLayout.removeAllViews();
             }
         }
 
-        boolean isNative = ad instanceof FbNativeAd;
-        if (isNative) {
+        boolean isFbAd = ad instanceof FbNativeAd;
+        if (isFbAd) {
             FbNativeAd nativeAd = (FbNativeAd) ad;
             AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd.getNativeAd(), true);
             adChoiceLayout.addView(adChoicesView);
@@ -492,15 +492,14 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         }
 
         // For FbNativeAd only the action view is registered; other ads register the whole layout.
-        if (isNative) {
+        if (isFbAd) {
             ad.registerViewForInteraction(actionView);
         } else {
             ad.registerViewForInteraction(adLayout);
         }
 
         if (ad instanceof NativeAdWrapper) {
-            NativeAdWrapper videoAd = (NativeAdWrapper) ad;
-            videoAd.attachAdChoices(adChoiceLayout);
+            ((NativeAdWrapper) ad).attachAdChoices(adChoiceLayout);
         }
 
         adReady = false;
@@ -525,7 +524,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 adDisplayed = true;
 
                 if (ad instanceof FbNativeAd) {
-                    adShowTime = System.currentTimeMillis();
+                    adClickTime = System.currentTimeMillis();
                 }
             }
         });
