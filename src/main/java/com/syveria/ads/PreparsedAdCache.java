@@ -56,8 +56,8 @@ public class PreparsedAdCache extends AbstractAd {
 
         @Override
         public void onSuccess(int statusCode, AdResponse data) {
-            // A non-200 response only ends the in-flight state; the cache and requestFailed are left as
-            // they were.
+            // A non-200 response only ends the in-flight state; the cache and requestFailed are left
+            // as they were.
             if (statusCode != HttpURLConnection.HTTP_OK) {
                 requesting = false;
                 return;

@@ -602,8 +602,8 @@ public class AdController implements LifecycleObserver, VpnEventListener {
 
     @Override
     public void onConnect(ServerInfo node) {
-        // Connecting stays true until onConnected, onDisconnected, onFailure or onIntent clears it, and
-        // the connected-ad poll waits for that.
+        // Connecting stays true until onConnected, onDisconnected, onFailure or onIntent clears it,
+        // and the connected-ad poll waits for that.
         vpnConnecting = true;
         activity.vpnConnected = false;
         delayStep = 0;
